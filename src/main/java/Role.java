@@ -1,0 +1,418 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Role extends Sprite {
+   public byte comboCount;
+   public boolean animating;
+   public boolean flip;
+   public boolean actionDone;
+   public GameScreen game;
+   public byte state2;
+   public byte animStart;
+   public byte animIndex;
+   public byte animLength;
+   public byte stateTimer;
+   public byte animSpeed;
+   public byte animKind;
+   public short frameDelay;
+   public int[] skillLevels;
+   public ItemSlots formulas;
+   public int startX = 160;
+   public int startY = 232;
+   public byte level = 1;
+   public int baseDamage;
+   public int damage;
+   public int rangeDamage;
+   public int maxDamage;
+   public int totalDamage;
+   public int areaDamage;
+   public byte jookChance = 1;
+   public int moveRange;
+   public int moveBase;
+   public int moveCost;
+   public int hitFlag = 0;
+   public int moveTime;
+   public int lastAction = 0;
+   public int posX2;
+   public int posY2;
+   public byte stepIndex;
+   public byte turnIndex;
+   public byte cooldown;
+
+   /**
+    * The position comes from startX and startY, not from the x and y arguments.
+    */
+   public Role(int x, int y, byte animFrame, byte direction, byte width, byte height) {
+      super.posX = this.startX;
+      super.posY = this.startY;
+      super.animFrame = animFrame;
+      super.direction = direction;
+      super.width = width;
+      super.height = height;
+      super.state = 0;
+      this.init();
+   }
+
+   public Role() {
+      this.resetFields();
+      super.width = 16;
+      super.height = 24;
+      super.state = 0;
+      this.init();
+   }
+
+   public void resetFields() {
+      super.posX = this.startX;
+      super.posY = this.startY;
+      super.animFrame = 0;
+      super.direction = 1;
+   }
+
+   public void init() {
+      this.startX = 160;
+      this.startY = 232;
+      // formulas and skillLevels must exist before computeStats reads them.
+      this.state2 = -1;
+      this.skillLevels = new int[5];
+      this.formulas = new ItemSlots();
+      this.skillLevels[0] = this.formulas.setCharge(this.formulas.primary[0][0], 1);
+      this.skillLevels[1] = this.formulas.setCharge(this.formulas.primary[1][0], 1);
+      this.formulas.secondary[0][0] = this.formulas.setCharge(this.formulas.secondary[0][0], 10);
+      this.formulas.secondary[1][0] = this.formulas.setCharge(this.formulas.secondary[1][0], 5);
+      this.posX2 = 0;
+      this.posY2 = 0;
+      this.stepIndex = 0;
+      this.turnIndex = 0;
+      this.level = 1;
+      // maxDamage and moveBase take the fresh level-1 values, so they have to be copied after
+      // computeStats.
+      this.computeStats();
+      this.maxDamage = this.totalDamage;
+      this.moveBase = this.moveCost;
+      this.hitFlag = 0;
+      this.jookChance = 1;
+      this.lastAction = 0;
+      this.cooldown = 4;
+   }
+
+   /**
+    * Example with every skill slot 0 at level 1: baseDamage 10, damage 20, rangeDamage 8,
+    * totalDamage 80, areaDamage 40, moveRange 8, moveCost 40, jookChance 1. Bonus sums are cast to
+    * byte, so sums past 127 wrap. level must be at least 1 for the levelTable lookup.
+    */
+   public void computeStats() {
+      byte baseBonus;
+      if ((this.skillLevels[0] != 0) | (this.skillLevels[1] != 0)) {
+         baseBonus = (byte)(GameData.primaryStats[this.formulas.getId(this.skillLevels[0])][this.formulas.getCount(this.skillLevels[0])][1] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[1])][this.formulas.getCount(this.skillLevels[1])][1]);
+      } else {
+         baseBonus = 0;
+      }
+
+      this.baseDamage = this.level + 9 + baseBonus;
+      byte damageBonus;
+      if (this.skillLevels[0] != 0) {
+         damageBonus = GameData.primaryStats[this.formulas.getId(this.skillLevels[0])][this.formulas.getCount(this.skillLevels[0])][0];
+      } else {
+         damageBonus = 0;
+      }
+
+      this.damage = (this.baseDamage << 1) + damageBonus;
+      byte rangeBonus;
+      // When any listed slot is non-zero, the lookups also run for the slots that hold zero.
+      if ((this.skillLevels[1] != 0) | (this.skillLevels[2] != 0)) {
+         rangeBonus = (byte)(GameData.primaryStats[this.formulas.getId(this.skillLevels[1])][this.formulas.getCount(this.skillLevels[1])][1] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[2])][this.formulas.getCount(this.skillLevels[2])][1]);
+      } else {
+         rangeBonus = 0;
+      }
+
+      this.rangeDamage = this.level + 7 + rangeBonus;
+      this.totalDamage = this.rangeDamage * 10;
+      byte areaBonus;
+      if (((this.skillLevels[1] != 0) | (this.skillLevels[2] != 0) | (this.skillLevels[3] != 0) | (this.skillLevels[4] != 0)) != false) {
+         areaBonus = (byte)(GameData.primaryStats[this.formulas.getId(this.skillLevels[1])][this.formulas.getCount(this.skillLevels[1])][0] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[2])][this.formulas.getCount(this.skillLevels[2])][0] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[3])][this.formulas.getCount(this.skillLevels[3])][0] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[4])][this.formulas.getCount(this.skillLevels[4])][0]);
+      } else {
+         areaBonus = 0;
+      }
+
+      this.areaDamage = this.rangeDamage * 5 + areaBonus;
+      byte moveBonus;
+      if (this.skillLevels[4] != 0) {
+         moveBonus = GameData.secondaryStats[this.formulas.getId(this.skillLevels[4])][this.formulas.getCount(this.skillLevels[4])][1];
+      } else {
+         moveBonus = 0;
+      }
+
+      this.moveRange = this.level + 7 + moveBonus;
+      this.moveCost = this.moveRange * 5;
+      this.moveTime = GameData.levelTable[this.level - 1];
+      byte jookBonus;
+      if (this.skillLevels[3] != 0) {
+         jookBonus = GameData.primaryStats[this.formulas.getId(this.skillLevels[3])][this.formulas.getCount(this.skillLevels[3])][1];
+      } else {
+         jookBonus = 0;
+      }
+
+      this.jookChance = (byte)(1 + jookBonus);
+   }
+
+   /**
+    * A frozen enemy uses up one iced turn and deals nothing. The hit after the last iced turn
+    * clears frozen and attacks normally.
+    */
+   public int countHurtRole(Enemy enemy) {
+      if (enemy.icedTurns > 0) {
+         --enemy.icedTurns;
+         System.out.println("-------------enemy Iced---------------");
+         return 0;
+      } else {
+         enemy.frozen = false;
+         System.out.println("-------------countHurtRole---------------");
+         int hurt = 0;
+         int roll = (Sprite.random.nextInt() >>> 1) % 100;
+         // a low roll means the attack is dodged
+         if (roll <= this.jookChance) {
+            hurt = 0;
+            System.out.println(new StringBuffer().append("tempRdm is : ").append(roll).toString());
+            System.out.println("==isJook==");
+         } else {
+            int percent = 0;
+            roll = (Sprite.random.nextInt() >>> 1) % 100;
+            // Multiplier odds: 2% for 200, 49% for 100, 25% for 90, 20% for 80, 4% for 70.
+            // Example: attack 22 at 80 gives 17.
+            if (roll <= 1) {
+               percent = 200;
+               System.out.println(new StringBuffer().append("tempRdm is : ").append(roll).toString());
+               System.out.println("==200==");
+            } else if (roll >= 2 && roll <= 50) {
+               percent = 100;
+               System.out.println(new StringBuffer().append("tempRdm is : ").append(roll).toString());
+               System.out.println("==100==");
+            } else if (roll >= 51 && roll <= 75) {
+               percent = 90;
+               System.out.println(new StringBuffer().append("tempRdm is : ").append(roll).toString());
+               System.out.println("==90==");
+            } else if (roll >= 76 && roll <= 95) {
+               percent = 80;
+               System.out.println(new StringBuffer().append("tempRdm is : ").append(roll).toString());
+               System.out.println("==80==");
+            } else if (roll >= 96 && roll <= 99) {
+               percent = 70;
+               System.out.println(new StringBuffer().append("tempRdm is : ").append(roll).toString());
+               System.out.println("==70==");
+            }
+
+            hurt = enemy.attack * percent / 100;
+         }
+
+         if (hurt < 0) {
+            hurt = 0;
+         }
+
+         return hurt;
+      }
+   }
+
+   /**
+    * States 1 and unknown values only reset the timer and keep the previous animation fields. Case
+    * 2 ends at the shared break below.
+    */
+   public void setState(byte newState) {
+      this.state2 = newState;
+      this.stateTimer = 0;
+      switch(this.state2) {
+      case 0:
+         this.animStart = 0;
+         this.animIndex = 0;
+         this.animLength = 10;
+         this.animSpeed = 3;
+         this.animKind = 0;
+         this.frameDelay = 1;
+         break;
+      case 2:
+         this.animStart = 6;
+         this.animIndex = 1;
+         this.animLength = 30;
+         this.animSpeed = 3;
+         this.animKind = 1;
+         this.frameDelay = 1;
+      case 1:
+      default:
+         break;
+      case 3:
+         this.animStart = 12;
+         this.animIndex = 2;
+         this.animLength = 10;
+         this.animSpeed = 2;
+         this.animKind = 2;
+         this.frameDelay = 1;
+      }
+
+   }
+
+   /**
+    * While walking, each draw call flips between two step clips; otherwise the idle clip is used.
+    * Drawing more than once per step changes the alternation.
+    */
+   public void draw(Graphics g) {
+      int clip = 0;
+      int transform = 0;
+      byte srcX = GameData.srcX[clip];
+      switch(super.direction) {
+      case 0:
+         if (this.animating && super.animFrame == 1 && this.flip) {
+            clip += 8;
+            this.flip = !this.flip;
+         } else if (this.animating && super.animFrame == 1 && !this.flip) {
+            clip += 7;
+            this.flip = !this.flip;
+         } else {
+            clip += 6;
+         }
+
+         srcX = GameData.srcX[clip];
+         break;
+      // Facing direction 1, the idle clip is 0, so no offset is added.
+      case 1:
+         if (this.animating && super.animFrame == 1 && this.flip) {
+            ++clip;
+            this.flip = !this.flip;
+         } else if (this.animating && super.animFrame == 1 && !this.flip) {
+            clip += 2;
+            this.flip = !this.flip;
+         }
+
+         srcX = GameData.srcX[clip];
+         break;
+      case 2:
+         if (this.animating && super.animFrame == 1 && this.flip) {
+            clip += 10;
+            this.flip = !this.flip;
+         } else if (this.animating && super.animFrame == 1 && !this.flip) {
+            clip += 11;
+            this.flip = !this.flip;
+         } else {
+            clip += 9;
+         }
+
+         srcX = GameData.srcX[clip];
+         break;
+      case 3:
+         if (this.animating && super.animFrame == 1 && this.flip) {
+            clip += 5;
+            this.flip = !this.flip;
+         } else if (this.animating && super.animFrame == 1 && !this.flip) {
+            clip += 4;
+            this.flip = !this.flip;
+         } else {
+            clip += 3;
+         }
+
+         srcX = GameData.srcX[clip];
+      }
+
+      Images.drawFrame(0, g, super.posX - GameScreen.cameraX, super.posY - GameScreen.cameraY, srcX, GameData.srcY[clip], GameData.srcWidth[clip], GameData.srcHeight[clip], 20, transform);
+   }
+
+   /**
+    * Only animFrame 1 (moving) does anything. The return is -1 when nothing was met, -100 when the
+    * target has slot -1 and state 2, and otherwise what interactWith returns.
+    */
+   public int update() {
+      switch(super.animFrame) {
+      case 0:
+      default:
+         break;
+      case 1:
+         boolean passable = true;
+
+         for(byte index = 0; index < GameScreen.visibleSprites.size(); ++index) {
+            // Sprites with animFrame 4 are skipped and never block or trigger anything.
+            if (((Sprite)GameScreen.visibleSprites.elementAt(index)).animFrame != 4) {
+               passable = this.collidesWith((Sprite)GameScreen.visibleSprites.elementAt(index));
+               if (!passable) {
+                  if (((Sprite)GameScreen.visibleSprites.elementAt(index)).slot == -1 && ((Sprite)GameScreen.visibleSprites.elementAt(index)).state == 2) {
+                     super.animFrame = 3;
+                     ((Sprite)GameScreen.visibleSprites.elementAt(index)).animFrame = 3;
+                     return -100;
+                  }
+
+                  ((Sprite)GameScreen.visibleSprites.elementAt(index)).animFrame = 0;
+                  GameScreen.questIndex = ((Sprite)GameScreen.visibleSprites.elementAt(index)).spriteType;
+                  return this.interactWith((Sprite)GameScreen.visibleSprites.elementAt(index));
+               }
+            }
+         }
+
+         // A blocked path or a comboCount of 2 or more cancels the step and marks the action as
+         // not done.
+         if (!passable || !this.isPathClear() || this.comboCount >= 2) {
+            this.actionDone = false;
+            break;
+         }
+
+         // step 4 pixels and scroll the camera along while inside the map margins
+         switch(super.direction) {
+         case 0:
+            // The camera follows only while the player is inside the margin band, and never goes
+            // below 0. Tiles are 16 pixels, so the band ends at rows * 16 - marginY.
+            if (super.posY <= 16 * GameData.mapRows[GameScreen.mapId] - GameData.marginY && super.posY >= GameData.marginY && GameScreen.cameraY > 0) {
+               GameScreen.cameraY -= 4;
+               if (GameScreen.cameraY < 0) {
+                  GameScreen.cameraY = 0;
+                  GameScreen.redrawMap((byte)0);
+               } else {
+                  GameScreen.redrawMap((byte)0);
+               }
+            }
+
+            super.posY -= 4;
+            break;
+         case 1:
+            // The camera stops at rows * 16 - screenHeight. Example: 30 rows and a 208-pixel
+            // screen give a limit of 480 - 208 = 272.
+            if (super.posY <= 16 * GameData.mapRows[GameScreen.mapId] - GameData.marginY && super.posY >= GameData.marginY && GameScreen.cameraY < GameData.mapRows[GameScreen.mapId] * 16 - GameScreen.screenHeight) {
+               GameScreen.cameraY += 4;
+               if (GameScreen.cameraY > GameData.mapRows[GameScreen.mapId] * 16 - GameScreen.screenHeight) {
+                  GameScreen.cameraY = GameData.mapRows[GameScreen.mapId] * 16 - GameScreen.screenHeight;
+                  GameScreen.redrawMap((byte)1);
+               } else {
+                  GameScreen.redrawMap((byte)1);
+               }
+            }
+
+            super.posY += 4;
+            break;
+         case 2:
+            if (super.posX >= GameData.marginX && super.posX <= 16 * GameData.mapCols[GameScreen.mapId] - GameData.marginX && GameScreen.cameraX > 0) {
+               GameScreen.cameraX -= 4;
+               if (GameScreen.cameraX < 0) {
+                  GameScreen.cameraX = 0;
+                  GameScreen.redrawMap((byte)2);
+               } else {
+                  GameScreen.redrawMap((byte)2);
+               }
+            }
+
+            super.posX -= 4;
+            break;
+         case 3:
+            if (super.posX >= GameData.marginX && super.posX <= 16 * GameData.mapCols[GameScreen.mapId] - GameData.marginX && GameScreen.cameraX < 16 * GameData.mapCols[GameScreen.mapId] - GameScreen.screenWidth) {
+               GameScreen.cameraX += 4;
+               if (GameScreen.cameraX > 16 * GameData.mapCols[GameScreen.mapId] - GameScreen.screenWidth) {
+                  GameScreen.cameraX = 16 * GameData.mapCols[GameScreen.mapId] - GameScreen.screenWidth;
+                  GameScreen.redrawMap((byte)3);
+               } else {
+                  GameScreen.redrawMap((byte)3);
+               }
+            }
+
+            super.posX += 4;
+         }
+
+         this.actionDone = true;
+         // Toggling here lets draw show alternate step frames.
+         this.animating = !this.animating;
+      }
+
+      return -1;
+   }
+}
