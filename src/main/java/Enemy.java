@@ -283,7 +283,7 @@ public class Enemy extends Sprite {
          // facing the other way: draw mirrored, so take the clip from the opposite side
          transform = 8192;
          // Example: sheet width 96, srcX 10, width 20 mirrors to 96 - 10 - 20 = 66.
-         srcX = Images.frameWidths[widthIndex] - GameData.srcX[clip] - GameData.srcWidth[clip];
+         srcX = Images.frameWidths[widthIndex] - GameData.srcX[clip] - GameData.srcW[clip];
       } else {
          srcX = GameData.srcX[clip];
       }
@@ -291,9 +291,9 @@ public class Enemy extends Sprite {
       // This switches between two frames every 4 ticks. The second frame sits one clip width to
       // the right of the first.
       if (GameScreen.frameCount % 8 < 4) {
-         Images.drawFrame(image, g, x, y, srcX, GameData.srcY[clip], GameData.srcWidth[clip], GameData.srcHeight[clip], 20, transform);
+         Images.drawFrame(image, g, x, y, srcX, GameData.srcY[clip], GameData.srcW[clip], GameData.srcH[clip], 20, transform);
       } else {
-         Images.drawFrame(image, g, x, y, srcX + GameData.srcWidth[clip], GameData.srcY[clip], GameData.srcWidth[clip], GameData.srcHeight[clip], 20, transform);
+         Images.drawFrame(image, g, x, y, srcX + GameData.srcW[clip], GameData.srcY[clip], GameData.srcW[clip], GameData.srcH[clip], 20, transform);
       }
 
    }

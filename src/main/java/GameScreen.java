@@ -241,7 +241,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		// Section images sit at 9, 10 and 11 in Images.frameWidths.
 		int imageIndex = section + 9;
-		byte pic = Images.spriteOffsets[mapId][section];
+		byte pic = Images.mapLayers[mapId][section];
 		if (pic < 0) {
 			System.out.println("!!!!!!!!!!!!!!!!!!!!!!");
 			System.out.println("pic id error!!!");
@@ -390,7 +390,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			for (byte i = 0; i < GameData.mapEvents.length; i++) {
-				System.arraycopy(GameData.mapEvents[i], 0, GameData.mapEvents[i], 0, GameData.mapEvents[i].length);
+				System.arraycopy(GameData.startEvents[i], 0, GameData.mapEvents[i], 0, GameData.mapEvents[i].length);
 			}
 
 			player.init();
@@ -641,38 +641,38 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (lastAction == -50 || !keyHeld) {
 			return;
 		}
-		switch (player.state) {
+		switch (player.animFrame) {
 		case 0:
 			switch (lastAction) {
 			case 1:
-				// Pressing the direction already stored in player.choice starts walking (state 1).
+				// Pressing the direction already stored in player.direction starts walking (state 1).
 				// Any other direction only updates choice, so the first press turns the player and
 				// the second moves them.
-				if (player.choice == 0) {
-					player.state = 1;
+				if (player.direction == 0) {
+					player.animFrame = 1;
 				} else {
-					player.choice = 0;
+					player.direction = 0;
 				}
 				break;
 			case 2:
-				if (player.choice == 1) {
-					player.state = 1;
+				if (player.direction == 1) {
+					player.animFrame = 1;
 				} else {
-					player.choice = 1;
+					player.direction = 1;
 				}
 				break;
 			case 3:
-				if (player.choice == 2) {
-					player.state = 1;
+				if (player.direction == 2) {
+					player.animFrame = 1;
 				} else {
-					player.choice = 2;
+					player.direction = 2;
 				}
 				break;
 			case 4:
-				if (player.choice == 3) {
-					player.state = 1;
+				if (player.direction == 3) {
+					player.animFrame = 1;
 				} else {
-					player.choice = 3;
+					player.direction = 3;
 				}
 				break;
 			case 6:
@@ -689,7 +689,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				dialog.executeNext();
 			}
 			if (dialog.commandType != 0) {
-				player.state = 0;
+				player.animFrame = 0;
 
 				handleEventResult();
 			}
@@ -769,7 +769,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 						player.computeStats();
 						gameState = 1;
-						player.state = 0;
+						player.animFrame = 0;
 					} else {
 						findFirstEnemy();
 						menuState = 5;
@@ -1198,7 +1198,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				break;
 			case 7:
 				gameState = 1;
-				player.state = 0;
+				player.animFrame = 0;
 				break;
 			}
 			break;
@@ -1361,7 +1361,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			break;
 		case 1:
-			switch (player.state) {
+			switch (player.animFrame) {
 			case 1:
 				// Zeroed on every walking tick, so the battle wipe always starts from the right
 				// edge.
@@ -1369,7 +1369,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// Walking stops only when no key is active and walkStep is 0, so a step already
 				// under way finishes first.
 				if (lastAction == -50 && !keyHeld && player.walkStep == 0) {
-					player.state = 0;
+					player.animFrame = 0;
 				} else if (!startBattle()) {
 					eventResult = player.update();
 					rebuildVisible();
@@ -1415,7 +1415,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							handleEventResult();
 						} else {
 							gameState = 1;
-							player.state = 0;
+							player.animFrame = 0;
 						}
 					} else {
 						findFirstEnemy();
@@ -1471,7 +1471,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		// The key state is kept only while walking on the map with a key held, so holding a
 		// direction keeps the player moving. Everywhere else each press is used once.
-		if (gameState != 1 || player.state != 0 || !keyHeld) {
+		if (gameState != 1 || player.animFrame != 0 || !keyHeld) {
 			lastKey = -100;
 			lastAction = -50;
 		}
@@ -1600,7 +1600,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * sprite lower on screen, so nearer figures cover farther ones.
 	 */
 	public void drawWorld(Graphics g) {
-		switch (player.state) {
+		switch (player.animFrame) {
 		case 0:
 		case 1:
 		case 2:
@@ -1618,7 +1618,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (isContinue) {
 				player.draw(g);
 			}
-			if (player.state == 2) {
+			if (player.animFrame == 2) {
 				Images.drawFrame(2, g, -4, 85, 0, 67, 17, 21, 20, 0);
 				Images.drawFrame(2, g, 115, 85, 82, 67, 17, 21, 20, 0);
 				Images.drawFrame(2, g, 4, 83, 1, 0, 120, 25, 20, 0);
@@ -1948,7 +1948,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (nextAction != 1 || selectedIndex != 0) {
-				drawShadowText(g, GameData.enemyNames[enemies[menuIndex].kind], 97, 7, 0, 0, 0, 255, 255, 0, Graphics.TOP | Graphics.HCENTER);
+				drawShadowText(g, GameData.enemyNames[enemies[menuIndex].spriteType], 97, 7, 0, 0, 0, 255, 255, 0, Graphics.TOP | Graphics.HCENTER);
 				Images.drawFrame(2, g, 4, 103, 0, 0, 122, 25, 20, 0);
 				Images.drawFrame(2, g, -4, 105, 0, 67, 17, 21, 20, 0);
 				Images.drawFrame(2, g, 115, 105, 82, 67, 17, 21, 20, 0);
@@ -1956,9 +1956,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				g.drawRect(43, 110, 70, 4);
 				g.drawString("体力: ", 12, 110, Graphics.TOP | Graphics.LEFT);
 				g.setColor(255, 0, 0);
-				g.fillRect(44, 111, (byte) (70 * enemies[menuIndex].hp / m) > 68 ? 68 : (byte) (68 * enemies[menuIndex].hp / m), 2);
+				g.fillRect(44, 111, (byte) (70 * enemies[menuIndex].defence / m) > 68 ? 68 : (byte) (68 * enemies[menuIndex].defence / m), 2);
 				Images.drawNumber(80, 117, -1, 20, g);
-				Images.drawNumber(73, 117, enemies[menuIndex].hp, 24, g);
+				Images.drawNumber(73, 117, enemies[menuIndex].defence, 24, g);
 				Images.drawNumber(87, 117, m, 20, g);
 			}
 			if (frameCount % 4 < 2) {
@@ -2694,14 +2694,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 		sprites.removeAllElements();
 		for (int i = 0; i < spriteTable.spriteCount[mapId]; i++) {
 			sprites.addElement(new Sprite(
-					spriteTable.spriteX[mapId][i],
-					spriteTable.spriteY[mapId][i],
 					spriteTable.spriteType[mapId][i],
-					spriteTable.spriteAnim[mapId][i],
 					spriteTable.spriteBlocking[mapId][i],
 					GameData.spriteParams[mapId][i],
+					spriteTable.spriteX[mapId][i],
+					spriteTable.spriteY[mapId][i],
+					spriteTable.spriteDirection[mapId][i],
 					GameData.mapEvents[mapId][i],
-					spriteTable.spriteDirection[mapId][i]));
+					spriteTable.spriteAnim[mapId][i]));
 		}
 		rebuildVisible();
 	}
@@ -2774,17 +2774,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 		switch (dialog.commandType) {
 		case -1:
 			if (!dialog.running) {
-				player.state = 0;
+				player.animFrame = 0;
 				dialog = null;
-			}
-			if (dialog.paused) {
-				player.state = 0;
+			} else if (dialog.paused) {
+				player.animFrame = 0;
 				dialog = null;
 			}
 			break;
 		case 0:
 			gameState = 1;
-			player.state = 2;
+			player.animFrame = 2;
 			break;
 		case 1:
 			storyIndex = dialog.layer;
@@ -2865,7 +2864,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				enemies[0] = new Enemy((byte) (id + temp), 100, 50);
 			}
 			ambushFlag = false;
-			player.state = 3;
+			player.animFrame = 3;
 			gameState = 6;
 
 			// Clears the step key so it cannot pick a battle command on the first battle frame.
@@ -2889,7 +2888,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		encounterType = 1;
 		enemies[0] = new Enemy(eventType, 100, 35);
 
-		player.state = 3;
+		player.animFrame = 3;
 		gameState = 6;
 
 		lastKey = -100;
@@ -2952,20 +2951,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public boolean checkBattleWin() {
 		System.out.println("=========================win================================");
-		System.out.println(enemies[enemyTurn].kind + "=========================win================================" + ambushFlag);
+		System.out.println(enemies[enemyTurn].spriteType + "=========================win================================" + ambushFlag);
 
 		boolean result = false;
-		if (nextAction != 2 && enemies[enemyTurn].hp <= 0) {
+		if (nextAction != 2 && enemies[enemyTurn].defence <= 0) {
 			if (ambushFlag) {
 				// Scripted kinds 14 and 15 always drop their first listed equipment, and kind 16
 				// pays its dropRate in money. No experience is given.
-				if (enemies[enemyTurn].kind == 14 || enemies[enemyTurn].kind == 15) {
+				if (enemies[enemyTurn].spriteType == 14 || enemies[enemyTurn].spriteType == 15) {
 					//generate equipment
-					player.formulas.addToSlot(GameData.equipKinds[enemies[enemyTurn].kind][0], GameData.equipIds[enemies[enemyTurn].kind][0], 1, true);
-					showMessage("得到" + GameData.equipNames[GameData.equipKinds[enemies[enemyTurn].kind][0]][GameData.equipIds[enemies[enemyTurn].kind][0]] + "*1");
-					System.out.println("generate equip kind:" + GameData.equipKinds[enemies[enemyTurn].kind][0] + "id:" + GameData.equipIds[enemies[enemyTurn].kind][0] + "*" + 1);
+					player.formulas.addToSlot(GameData.equipKinds[enemies[enemyTurn].spriteType][0], GameData.equipIds[enemies[enemyTurn].spriteType][0], 1, true);
+					showMessage("得到" + GameData.equipNames[GameData.equipKinds[enemies[enemyTurn].spriteType][0]][GameData.equipIds[enemies[enemyTurn].spriteType][0]] + "*1");
+					System.out.println("generate equip kind:" + GameData.equipKinds[enemies[enemyTurn].spriteType][0] + "id:" + GameData.equipIds[enemies[enemyTurn].spriteType][0] + "*" + 1);
 				} else {
-					if (enemies[enemyTurn].kind == 16) {
+					if (enemies[enemyTurn].spriteType == 16) {
 						player.money += enemies[enemyTurn].dropRate;
 						showMessage("得到" + enemies[enemyTurn].dropRate + "金币");
 						System.out.println("generate expendable m_nMoney");
@@ -3070,15 +3069,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// The per-kind weights form back-to-back ranges out of 100. Weights {30, 70} map 0–29
 			// to the first entry and 30–99 to the second. If the weights sum below 100, rolls past
 			// the end drop nothing.
-			for (byte i = 0; i < GameData.equipDropWeights[e.kind].length; i++) {
-				if (indexOfEquipArrTemp >= counter && indexOfEquipArrTemp <= counter + GameData.equipDropWeights[e.kind][i] - 1) {
+			for (byte i = 0; i < GameData.equipDropWeights[e.spriteType].length; i++) {
+				if (indexOfEquipArrTemp >= counter && indexOfEquipArrTemp <= counter + GameData.equipDropWeights[e.spriteType][i] - 1) {
 					indexOfEquipArr = i;
-					player.formulas.addToSlot(GameData.equipKinds[e.kind][indexOfEquipArr], GameData.equipIds[e.kind][indexOfEquipArr], 1, true);
-					showMessage("得到" + GameData.equipNames[GameData.equipKinds[e.kind][indexOfEquipArr]][GameData.equipIds[e.kind][indexOfEquipArr]] + "*1");
-					System.out.println("generate equip kind:" + GameData.equipKinds[e.kind][indexOfEquipArr] + "id:" + GameData.equipIds[e.kind][indexOfEquipArr] + "*" + 1);
+					player.formulas.addToSlot(GameData.equipKinds[e.spriteType][indexOfEquipArr], GameData.equipIds[e.spriteType][indexOfEquipArr], 1, true);
+					showMessage("得到" + GameData.equipNames[GameData.equipKinds[e.spriteType][indexOfEquipArr]][GameData.equipIds[e.spriteType][indexOfEquipArr]] + "*1");
+					System.out.println("generate equip kind:" + GameData.equipKinds[e.spriteType][indexOfEquipArr] + "id:" + GameData.equipIds[e.spriteType][indexOfEquipArr] + "*" + 1);
 					return;
 				}
-				counter += GameData.equipDropWeights[e.kind][i];
+				counter += GameData.equipDropWeights[e.spriteType][i];
 			}
 		} else if (index >= 10 && index <= 29) {
 
@@ -3103,15 +3102,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 					num = 3;//10%
 				}
 				indexTemp = (player.random.nextInt() >>> 1) % 100;
-				for (byte i = 0; i < GameData.expendDropWeights[e.kind].length; i++) {
-					if (indexTemp >= counter && indexTemp <= counter + GameData.expendDropWeights[e.kind][i] - 1) {
+				for (byte i = 0; i < GameData.expendDropWeights[e.spriteType].length; i++) {
+					if (indexTemp >= counter && indexTemp <= counter + GameData.expendDropWeights[e.spriteType][i] - 1) {
 						indexOfEquipArr = i;
-						player.formulas.addToSlot(GameData.expendKinds[e.kind][indexOfEquipArr], GameData.expendIds[e.kind][indexOfEquipArr], num, false);
-						showMessage("得到" + GameData.expendNames[GameData.expendKinds[e.kind][indexOfEquipArr]][GameData.expendIds[e.kind][indexOfEquipArr]] + "*" + num);
-						System.out.println("generate expendable kind:" + GameData.expendKinds[e.kind][indexOfEquipArr] + "id:" + GameData.expendIds[e.kind][indexOfEquipArr] + "*" + num);
+						player.formulas.addToSlot(GameData.expendKinds[e.spriteType][indexOfEquipArr], GameData.expendIds[e.spriteType][indexOfEquipArr], num, false);
+						showMessage("得到" + GameData.expendNames[GameData.expendKinds[e.spriteType][indexOfEquipArr]][GameData.expendIds[e.spriteType][indexOfEquipArr]] + "*" + num);
+						System.out.println("generate expendable kind:" + GameData.expendKinds[e.spriteType][indexOfEquipArr] + "id:" + GameData.expendIds[e.spriteType][indexOfEquipArr] + "*" + num);
 						break;
 					}
-					counter += GameData.expendDropWeights[e.kind][i];
+					counter += GameData.expendDropWeights[e.spriteType][i];
 				}
 			}
 		} else if (index >= 30 && index <= 59) {
@@ -3202,10 +3201,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				System.out.println("this.m_hurt is : " + damageDealt);
 				// A zero or negative result never raises hp.
 				if (damageDealt > 0) {
-					enemies[enemyTurn].hp -= damageDealt;
+					enemies[enemyTurn].defence -= damageDealt;
 				}
-				if (enemies[enemyTurn].hp < 0) {
-					enemies[enemyTurn].hp = 0;
+				if (enemies[enemyTurn].defence < 0) {
+					enemies[enemyTurn].defence = 0;
 				}
 			} else if (nextAction == 1) {
 				System.out.println("this.m_nextDo == 1");
@@ -3266,15 +3265,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 			damageDealt = enemies[0].countHurtEnemy(player, personPoint);
 			secondDamage = enemies[1].countHurtEnemy(player, petPoint);
 			if (damageDealt > 0) {
-				enemies[0].hp -= damageDealt;
+				enemies[0].defence -= damageDealt;
 			}
 			if (secondDamage > 0) {
-				enemies[1].hp -= secondDamage;
+				enemies[1].defence -= secondDamage;
 			}
 		} else {
 			damageDealt = enemies[enemyTurn].countHurtEnemy(player, personPoint);
 			if (damageDealt > 0) {
-				enemies[enemyTurn].hp -= damageDealt;
+				enemies[enemyTurn].defence -= damageDealt;
 			}
 		}
 
@@ -3342,7 +3341,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public void addWorkProgress(Enemy e) {
 		if (player.state2 != -1) {
-			if (player.animStart == e.kind) {
+			if (player.animStart == e.spriteType) {
 				if (player.taskProgress < player.animLength) {
 					if (battleMode > 0) {
 						showMessage(GameData.itemNames[player.animIndex] + "*" + battleMode);
@@ -3708,9 +3707,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// Branches the script on whether the player survived, then falls into case 1 to
 				// act on the same outcome.
 				if (player.maxDamage > 0) {
-					ScriptReader.jumpLine = (short) Integer.parseInt(ScriptReader.params[2]);
+					ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[2]);
 				} else {
-					ScriptReader.jumpLine = (short) Integer.parseInt(ScriptReader.params[1]);
+					ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[1]);
 				}
 				GameScreen.questFlags[(byte) questIndex] = 1;
 				// falls through to the outcome check
@@ -3841,17 +3840,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public void setWeaponForSkill() {
 		if (player.taskProgress >= player.animLength) {
-			ScriptReader.jumpLine = (short) Integer.parseInt(ScriptReader.params[2]);
+			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[2]);
 		} else {
-			ScriptReader.jumpLine = (short) Integer.parseInt(ScriptReader.params[1]);
+			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[1]);
 		}
 	}
 
 	public void setWeaponForGold() {
 		if (player.maxDamage > 0) {
-			ScriptReader.jumpLine = (short) Integer.parseInt(ScriptReader.params[2]);
+			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[2]);
 		} else {
-			ScriptReader.jumpLine = (short) Integer.parseInt(ScriptReader.params[1]);
+			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[1]);
 		}
 	}
 

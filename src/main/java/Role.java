@@ -10,10 +10,10 @@ public class Role extends Sprite {
    public byte animStart;
    public byte animIndex;
    public byte animLength;
-   public byte stateTimer;
+   public byte taskProgress;
    public byte animSpeed;
    public byte animKind;
-   public short frameDelay;
+   public byte rewardKind;
    public int[] skillLevels;
    public ItemSlots formulas;
    public int startX = 160;
@@ -31,12 +31,16 @@ public class Role extends Sprite {
    public int moveCost;
    public int hitFlag = 0;
    public int moveTime;
-   public int lastAction = 0;
+   public int money = 0;
    public int posX2;
    public int posY2;
    public byte stepIndex;
    public byte turnIndex;
    public byte cooldown;
+   // Non-zero while a walking step is still under way; tickGame lets walking stop only at 0.
+   public byte walkStep;
+   // The player's x on the battle screen, where an enemy's strike lands.
+   public int battlePosX = 17;
 
    /**
     * The position comes from startX and startY, not from the x and y arguments.
@@ -90,7 +94,7 @@ public class Role extends Sprite {
       this.moveBase = this.moveCost;
       this.hitFlag = 0;
       this.jookChance = 1;
-      this.lastAction = 0;
+      this.money = 0;
       this.cooldown = 4;
    }
 
@@ -212,12 +216,12 @@ public class Role extends Sprite {
    }
 
    /**
-    * States 1 and unknown values only reset the timer and keep the previous animation fields. Case
-    * 2 ends at the shared break below.
+    * States 1 and unknown values only reset the task progress and keep the previous animation
+    * fields. Case 2 ends at the shared break below.
     */
-   public void setState(byte newState) {
+   public void giveTask(byte newState) {
       this.state2 = newState;
-      this.stateTimer = 0;
+      this.taskProgress = 0;
       switch(this.state2) {
       case 0:
          this.animStart = 0;
@@ -225,7 +229,7 @@ public class Role extends Sprite {
          this.animLength = 10;
          this.animSpeed = 3;
          this.animKind = 0;
-         this.frameDelay = 1;
+         this.rewardKind = 1;
          break;
       case 2:
          this.animStart = 6;
@@ -233,7 +237,7 @@ public class Role extends Sprite {
          this.animLength = 30;
          this.animSpeed = 3;
          this.animKind = 1;
-         this.frameDelay = 1;
+         this.rewardKind = 1;
       case 1:
       default:
          break;
@@ -243,7 +247,7 @@ public class Role extends Sprite {
          this.animLength = 10;
          this.animSpeed = 2;
          this.animKind = 2;
-         this.frameDelay = 1;
+         this.rewardKind = 1;
       }
 
    }
@@ -309,7 +313,7 @@ public class Role extends Sprite {
          srcX = GameData.srcX[clip];
       }
 
-      Images.drawFrame(0, g, super.posX - GameScreen.cameraX, super.posY - GameScreen.cameraY, srcX, GameData.srcY[clip], GameData.srcWidth[clip], GameData.srcHeight[clip], 20, transform);
+      Images.drawFrame(0, g, super.posX - GameScreen.cameraX, super.posY - GameScreen.cameraY, srcX, GameData.srcY[clip], GameData.srcW[clip], GameData.srcH[clip], 20, transform);
    }
 
    /**
@@ -337,7 +341,7 @@ public class Role extends Sprite {
 
                   ((Sprite)GameScreen.visibleSprites.elementAt(index)).animFrame = 0;
                   GameScreen.questIndex = ((Sprite)GameScreen.visibleSprites.elementAt(index)).spriteType;
-                  return this.interactWith((Sprite)GameScreen.visibleSprites.elementAt(index));
+                  return this.resolveSlot((Sprite)GameScreen.visibleSprites.elementAt(index));
                }
             }
          }
@@ -354,7 +358,7 @@ public class Role extends Sprite {
          case 0:
             // The camera follows only while the player is inside the margin band, and never goes
             // below 0. Tiles are 16 pixels, so the band ends at rows * 16 - marginY.
-            if (super.posY <= 16 * GameData.mapRows[GameScreen.mapId] - GameData.marginY && super.posY >= GameData.marginY && GameScreen.cameraY > 0) {
+            if (super.posY <= 16 * GameData.mapHeights[GameScreen.mapId] - GameData.marginY && super.posY >= GameData.marginY && GameScreen.cameraY > 0) {
                GameScreen.cameraY -= 4;
                if (GameScreen.cameraY < 0) {
                   GameScreen.cameraY = 0;
@@ -369,10 +373,10 @@ public class Role extends Sprite {
          case 1:
             // The camera stops at rows * 16 - screenHeight. Example: 30 rows and a 208-pixel
             // screen give a limit of 480 - 208 = 272.
-            if (super.posY <= 16 * GameData.mapRows[GameScreen.mapId] - GameData.marginY && super.posY >= GameData.marginY && GameScreen.cameraY < GameData.mapRows[GameScreen.mapId] * 16 - GameScreen.screenHeight) {
+            if (super.posY <= 16 * GameData.mapHeights[GameScreen.mapId] - GameData.marginY && super.posY >= GameData.marginY && GameScreen.cameraY < GameData.mapHeights[GameScreen.mapId] * 16 - GameScreen.screenHeight) {
                GameScreen.cameraY += 4;
-               if (GameScreen.cameraY > GameData.mapRows[GameScreen.mapId] * 16 - GameScreen.screenHeight) {
-                  GameScreen.cameraY = GameData.mapRows[GameScreen.mapId] * 16 - GameScreen.screenHeight;
+               if (GameScreen.cameraY > GameData.mapHeights[GameScreen.mapId] * 16 - GameScreen.screenHeight) {
+                  GameScreen.cameraY = GameData.mapHeights[GameScreen.mapId] * 16 - GameScreen.screenHeight;
                   GameScreen.redrawMap((byte)1);
                } else {
                   GameScreen.redrawMap((byte)1);
@@ -382,7 +386,7 @@ public class Role extends Sprite {
             super.posY += 4;
             break;
          case 2:
-            if (super.posX >= GameData.marginX && super.posX <= 16 * GameData.mapCols[GameScreen.mapId] - GameData.marginX && GameScreen.cameraX > 0) {
+            if (super.posX >= GameData.marginX && super.posX <= 16 * GameData.mapWidths[GameScreen.mapId] - GameData.marginX && GameScreen.cameraX > 0) {
                GameScreen.cameraX -= 4;
                if (GameScreen.cameraX < 0) {
                   GameScreen.cameraX = 0;
@@ -395,10 +399,10 @@ public class Role extends Sprite {
             super.posX -= 4;
             break;
          case 3:
-            if (super.posX >= GameData.marginX && super.posX <= 16 * GameData.mapCols[GameScreen.mapId] - GameData.marginX && GameScreen.cameraX < 16 * GameData.mapCols[GameScreen.mapId] - GameScreen.screenWidth) {
+            if (super.posX >= GameData.marginX && super.posX <= 16 * GameData.mapWidths[GameScreen.mapId] - GameData.marginX && GameScreen.cameraX < 16 * GameData.mapWidths[GameScreen.mapId] - GameScreen.screenWidth) {
                GameScreen.cameraX += 4;
-               if (GameScreen.cameraX > 16 * GameData.mapCols[GameScreen.mapId] - GameScreen.screenWidth) {
-                  GameScreen.cameraX = 16 * GameData.mapCols[GameScreen.mapId] - GameScreen.screenWidth;
+               if (GameScreen.cameraX > 16 * GameData.mapWidths[GameScreen.mapId] - GameScreen.screenWidth) {
+                  GameScreen.cameraX = 16 * GameData.mapWidths[GameScreen.mapId] - GameScreen.screenWidth;
                   GameScreen.redrawMap((byte)3);
                } else {
                   GameScreen.redrawMap((byte)3);

@@ -14,13 +14,12 @@ public class Sprite {
     public byte animFrame;
     public byte state;            // 1, or 4 for types 37-46
     public byte animId;           // Selects the frame and label drawn
-    public Random random;         // Per-sprite random source
+    public static Random random = new Random(); // One random source shared by every sprite
     public boolean blocking;      // Changes the vertical overlap test
     public int extra;
 
     // Default constructor
     public Sprite() {
-        this.random = new Random();
     }
 
     // Full constructor
@@ -33,7 +32,6 @@ public class Sprite {
         this.direction = direction;
         this.slot = type;
         this.animFrame = animFrame;
-        this.random = new Random();
         this.state = 1;
         this.blocking = false;
         this.animId = animId;
@@ -80,25 +78,25 @@ public class Sprite {
                 if (posY - 4 <= 0) return false;
                 tileY = (posY + (height >> 1) - 4) / 16;
                 for (int i = tileX; i <= tileEndX; i++)
-                    if (GameData.walkMap[tileY * GameData.mapWidths[GameScreen.mapId] + i] <= 0) return false;
+                    if (GameData.mapTiles[tileY * GameData.mapWidths[GameScreen.mapId] + i] <= 0) return false;
                 break;
             case 1: // Down
                 if (posY + height + 4 >= GameData.mapHeights[GameScreen.mapId] * 16) return false;
                 tileY = (posY + height + 4 - 2) / 16;
                 for (int i = tileX; i <= tileEndX; i++)
-                    if (GameData.walkMap[tileY * GameData.mapWidths[GameScreen.mapId] + i] <= 0) return false;
+                    if (GameData.mapTiles[tileY * GameData.mapWidths[GameScreen.mapId] + i] <= 0) return false;
                 break;
             case 2: // Left
                 if (posX - 4 <= 0) return false;
                 tileX = (posX - 4) / 16;
                 for (int i = tileY; i <= tileEndY; i++)
-                    if (GameData.walkMap[i * GameData.mapWidths[GameScreen.mapId] + tileX] <= 0) return false;
+                    if (GameData.mapTiles[i * GameData.mapWidths[GameScreen.mapId] + tileX] <= 0) return false;
                 break;
             case 3: // Right
                 if (posX + width + 4 >= GameData.mapWidths[GameScreen.mapId] * 16) return false;
                 tileX = (posX + width + 4 - 2) / 16;
                 for (int i = tileY; i <= tileEndY; i++)
-                    if (GameData.walkMap[i * GameData.mapWidths[GameScreen.mapId] + tileX] <= 0) return false;
+                    if (GameData.mapTiles[i * GameData.mapWidths[GameScreen.mapId] + tileX] <= 0) return false;
                 break;
         }
         return true;
@@ -216,9 +214,9 @@ public class Sprite {
             flipMode = 8192;
             // The frame is mirrored, so its x is measured from the other edge: width 100, clipX 10
             // and clip width 20 give 70.
-            sourceX = Images.frameWidths[imageIndex] - GameData.clipX[checkVal] - GameData.clipWidth[checkVal];
+            sourceX = Images.frameWidths[imageIndex] - GameData.srcX[checkVal] - GameData.srcW[checkVal];
         } else {
-            sourceX = GameData.clipX[checkVal];
+            sourceX = GameData.srcX[checkVal];
         }
 
         g.setColor(0, 0, 0);
@@ -231,7 +229,7 @@ public class Sprite {
         try {
             // Anchor 20 is TOP | LEFT.
             Images.drawFrame(index, g, posX - GameScreen.cameraX, posY - GameScreen.cameraY, sourceX,
-                    GameData.clipY[checkVal], GameData.clipWidth[checkVal], GameData.clipHeight[checkVal], 20, flipMode);
+                    GameData.srcY[checkVal], GameData.srcW[checkVal], GameData.srcH[checkVal], 20, flipMode);
         } catch (Exception e) {
             e.printStackTrace();
         }
