@@ -1,6 +1,5 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -21,9 +20,13 @@ final class Game {
 	private static Graphics g;
 
 	static synchronized void boot() {
-		if (midlet != null) {
-			return;
+		if (midlet == null) {
+			start();
 		}
+	}
+
+	/** Starts the MIDlet afresh in the emulator, with new classes and so new static state. */
+	static synchronized void start() {
 		Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "Midlet"});
 		midlet = MIDletBridge.getCurrentMIDlet();
 		set(cls("GameScreen"), "active", false);
@@ -106,6 +109,26 @@ final class Game {
 		throw new AssertionError("no method " + name);
 	}
 
+	/** A new object of a game class, by argument count; int arguments are narrowed as in call. */
+	static Object make(String name, Object... args) {
+		for (java.lang.reflect.Constructor<?> c : cls(name).getDeclaredConstructors()) {
+			if (c.getParameterCount() == args.length) {
+				Class<?>[] types = c.getParameterTypes();
+				for (int i = 0; i < args.length; i++) {
+					if (args[i] instanceof Integer && types[i] == byte.class) {
+						args[i] = (byte) (int) (Integer) args[i];
+					}
+				}
+				try {
+					return c.newInstance(args);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		throw new AssertionError("no constructor of " + name);
+	}
+
 	static Object player() {
 		return get(cls("GameScreen"), "player");
 	}
@@ -150,14 +173,59 @@ final class Game {
 		hold(action, 1);
 	}
 
-	/** A new game on map 0, past the opening, with the shared random source seeded. */
+	/** The game's shared random source takes these rolls, then 99s. */
+	static Rolls rolls(Integer... rolls) {
+		Rolls r = new Rolls(rolls);
+		set(cls("Sprite"), "random", r);
+		return r;
+	}
+
+	/** A new game on map 0, past the opening, with rolls of 99 (no encounters). */
 	static void newGame() {
-		set(cls("Sprite"), "random", new Random(1));
+		rolls();
 		set(screen, "gameState", 13);
 		set(screen, "firstEntry", false);
 		set(cls("GameScreen"), "menuIndex", 0);
 		press(5);
 		press(7);
+	}
+
+	/** Puts the player on a map at x, y as entering it does. */
+	static void enter(int map, int x, int y) {
+		set(player(), "startX", x);
+		set(player(), "startY", y);
+		set(cls("GameScreen"), "mapId", map);
+		call(screen, "updateCamera");
+	}
+
+	/** Walks into the figure of this type from just below it, or above it by a wall, starting its script. */
+	static void talkTo(int type) {
+		for (Object s : (java.util.Vector<?>) get(cls("GameScreen"), "sprites")) {
+			if (num(s, "spriteType") == type) {
+				int x = num(s, "posX");
+				int below = num(s, "posY") + num(s, "height") + 8;
+				byte[] tiles = (byte[]) get(cls("GameData"), "mapTiles");
+				int width = ((int[]) get(cls("GameData"), "mapWidths"))[num(cls("GameScreen"), "mapId")];
+				boolean up = below + 24 < tiles.length / width * 16 && tiles[(below + 23) / 16 * width + x / 16] > 0;
+				enter(num(cls("GameScreen"), "mapId"), x, up ? below : num(s, "posY") - 32);
+				int action = up ? 1 : 2;
+				press(action);
+				call(screen, "keyPressed", code(action));
+				for (int i = 0; i < 12 && state() == 1 && num(player(), "animFrame") < 2; i++) {
+					step();
+				}
+				call(screen, "keyReleased", code(action));
+				return;
+			}
+		}
+		throw new AssertionError("no figure of type " + type + " here");
+	}
+
+	/** Pages through the dialog open on the map until its script stops showing text. */
+	static void readAll() {
+		for (int i = 0; i < 40 && state() == 1 && num(player(), "animFrame") == 2; i++) {
+			press(5);
+		}
 	}
 
 	static void pause(int ms) {
