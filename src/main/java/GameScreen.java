@@ -2951,7 +2951,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public boolean checkBattleWin() {
 		System.out.println("=========================win================================");
-		System.out.println(enemies[enemyTurn].spriteType + "=========================win================================" + ambushFlag);
+		System.out.println(enemyTurn + "=========================win================================" + ambushFlag);
 
 		boolean result = false;
 		if (nextAction != 2 && enemies[enemyTurn].defence <= 0) {

@@ -180,9 +180,18 @@ final class Game {
 		return r;
 	}
 
-	/** A new game on map 0, past the opening, with rolls of 99 (no encounters). */
+	/** Whether a message with this text waits in the message queue; the queue is emptied. */
+	static boolean said(String text) {
+		String[] queue = (String[]) get(cls("GameScreen"), "messages");
+		boolean found = java.util.Arrays.asList(queue).contains(text);
+		java.util.Arrays.fill(queue, null);
+		return found;
+	}
+
+	/** A new game on map 0, past the opening, with rolls of 99 (no encounters) and no messages. */
 	static void newGame() {
 		rolls();
+		said("");
 		set(screen, "gameState", 13);
 		set(screen, "firstEntry", false);
 		set(cls("GameScreen"), "menuIndex", 0);
