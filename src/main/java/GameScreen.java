@@ -1093,6 +1093,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 					useExpendable((byte) menuIndex);
 					player.formulas.collectExpendable(false);
 					menuIndex = 0;
+					// Once the last item is used the tab is left, as moving onto an empty tab does.
+					if (player.formulas.expendedCount <= 0) {
+						subMenu = 1;
+						showMessage("没有药品");
+					}
 				} else {
 					showMessage("您的等级不足");
 				}
@@ -1130,7 +1135,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			byte tempId = (byte) player.formulas.equipped[menuIndex][1];
 			byte tempAmount = (byte) player.formulas.getCount(player.skillLevels[tempKind]);
 			if (player.level >= GameData.upgradeLevels[tempKind][tempId]) {
-				player.formulas.addToSlot(tempKind, tempAmount, 1, true);
+				// Only a piece that is worn goes back; an empty kind gives nothing.
+				if (player.skillLevels[tempKind] != 0) {
+					player.formulas.addToSlot(tempKind, tempAmount, 1, true);
+				}
 				player.skillLevels[tempKind] = player.formulas.primary[tempKind][tempId];
 				player.formulas.consumeCharge(tempKind, tempId, true);
 				player.computeStats();

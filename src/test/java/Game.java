@@ -25,9 +25,20 @@ final class Game {
 		}
 	}
 
-	/** Starts the MIDlet afresh in the emulator, with new classes and so new static state. */
+	/**
+	 * Closes the running MIDlet, as closing the emulator does, and starts it afresh: new classes,
+	 * so new static state, and the saves kept in the emulator's record store.
+	 */
 	static synchronized void start() {
-		Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "Midlet"});
+		if (midlet != null) {
+			call(midlet, "destroyApp", true);
+			try {
+				((Thread) get(midlet, "gameThread")).join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "Midlet"});
 		midlet = MIDletBridge.getCurrentMIDlet();
 		set(cls("GameScreen"), "active", false);
 		screen = get(midlet, "canvas");
