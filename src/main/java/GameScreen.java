@@ -3535,7 +3535,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			store = RecordStore.openRecordStore("jx", false);
 			data = store.getRecord(1);
 		} catch (Exception e) {
-			e.printStackTrace();
+			// No save yet is the expected way here, not a fault, so no stack trace is printed.
 			System.out.println("aaaaaaaaaaaaaaain loadGame closeRecordStore!!!!!");
 			return false;
 		}
