@@ -79,8 +79,8 @@ public class StoryTest {
 		Game.step();
 		assertEquals(1, Game.state());
 		assertEquals(1, Game.num(screen, "mapId"));
-		assertEquals(352, Game.num(Game.player(), "posX"));
-		assertEquals(64, Game.num(Game.player(), "posY"));
+		assertEquals(48, Game.num(Game.player(), "posX"));
+		assertEquals(56, Game.num(Game.player(), "posY"));
 	}
 
 	@Test
