@@ -335,8 +335,8 @@ public class GameData {
 	/** Equipment, five kinds of three pieces. */
 	public static final String[][] equipNames = {{"木剑", "铁剑", "玄铁剑"}, {"草鞋", "布鞋", "缎袍"},
 			{"布巾", "皮帽", "铁盔"}, {"布护腕", "皮护腕", "铁护腕"}, {"木珠", "玉佩", "金锁"}};
-	public static final String[][] equipDescs = {{"普通的木剑", "攻击+10 力量+1", "攻击+22 力量+3"},
-			{"防御+2 体质+1", "防御+5 体质+2 力量+1", "防御+10 体质+4 力量+2"}, {"防御+2 体质+1", "防御+5 体质+2", "防御+9 体质+4"},
+	public static final String[][] equipDescs = {{"攻击+6", "攻击+10 力量+1", "攻击+22 力量+3"},
+			{"防御+2 体质+3", "防御+5 体质+4 力量+1", "防御+10 体质+6 力量+2"}, {"防御+2 体质+1", "防御+5 体质+2", "防御+9 体质+4"},
 			{"防御+2 闪避+1", "防御+4 闪避+2", "防御+7 闪避+4"}, {"防御+1 内功+2", "防御+3 内功+4", "防御+5 内功+8"}};
 	public static final int[][] equipPrices = {{40, 200, 600}, {20, 80, 300}, {30, 120, 400}, {30, 120, 400}, {50, 250, 700}};
 	/** Level needed to wear each piece. */
@@ -346,9 +346,10 @@ public class GameData {
 	 * strength}; kind 1's primary pair is {defence, constitution} and its secondary one adds
 	 * strength; kind 2's secondary pair is {defence, constitution}; kind 3's primary second value
 	 * adds dodge and its secondary first value defence; kind 4's secondary pair is {defence, inner
-	 * power}. An empty slot reads kind 0, piece 0, so the wooden sword's bonuses are all 0.
+	 * power}. An empty slot reads kind 0, piece 0: the wooden sword's second value and all of
+	 * secondaryStats[0] are 0, so an empty slot adds nothing.
 	 */
-	public static final byte[][][] primaryStats = {{{0, 0}, {10, 1}, {22, 3}}, {{2, 1}, {5, 2}, {10, 4}},
+	public static final byte[][][] primaryStats = {{{6, 0}, {10, 1}, {22, 3}}, {{2, 3}, {5, 4}, {10, 6}},
 			{{1, 1}, {3, 2}, {6, 3}}, {{0, 1}, {0, 2}, {0, 4}}, {{1, 1}, {2, 2}, {4, 3}}};
 	public static final byte[][][] secondaryStats = {{{0, 0}, {0, 0}, {0, 0}}, {{0, 0}, {0, 1}, {0, 2}},
 			{{2, 1}, {5, 2}, {9, 4}}, {{2, 0}, {4, 0}, {7, 0}}, {{1, 2}, {3, 4}, {5, 8}}};

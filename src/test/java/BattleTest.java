@@ -57,7 +57,7 @@ public class BattleTest {
 		assertNull(enemies()[0]);
 		assertEquals(5, Game.num(Game.screen, "menuState"));
 		int health = Game.num(p, "maxDamage");
-		assertEquals(90 - 26 * 70 / 100, health);
+		assertEquals(110 - 26 * 70 / 100, health);
 		Game.steps(10);
 		assertEquals(0, Game.num(Game.screen, "menuState"));
 		assertEquals(10, Game.num(p, "hitFlag")); // nothing paid while one still stands
@@ -76,7 +76,7 @@ public class BattleTest {
 		Game.rolls(51);
 		Game.press(5);
 		assertEquals(6, Game.state());
-		assertEquals(90 - 22 * 70 / 100, Game.num(p, "maxDamage"));
+		assertEquals(110 - 22 * 70 / 100, Game.num(p, "maxDamage"));
 		Game.steps(10);
 		Game.rolls(50);
 		Game.press(5);
@@ -98,8 +98,8 @@ public class BattleTest {
 		Game.set(p, "moveBase", 40);
 		Game.press(5); // a sweep needs no target
 		assertEquals(4, Game.num(Game.screen, "menuState"));
-		assertEquals(62 - 20 * 12 / 10, Game.num(enemies()[0], "defence"));
-		assertEquals(72 - 20 * 12 / 10, Game.num(enemies()[1], "defence"));
+		assertEquals(62 - 26 * 12 / 10, Game.num(enemies()[0], "defence"));
+		assertEquals(72 - 26 * 12 / 10, Game.num(enemies()[1], "defence"));
 		assertEquals(20, Game.num(p, "moveBase"));
 		Game.steps(30); // the sweep, then both enemies' strikes
 		Game.set(screen, "menuIndex", 1);

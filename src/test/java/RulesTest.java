@@ -45,7 +45,7 @@ public class RulesTest {
 	@Test
 	public void statsFollowTheLevelAndWhatIsWorn() {
 		Role role = new Role(); // level 1, wooden sword and straw sandals
-		assertArrayEquals(new int[] {20, 90, 47, 40, 1, 20},
+		assertArrayEquals(new int[] {26, 110, 57, 40, 1, 20},
 				new int[] {role.damage, role.totalDamage, role.areaDamage, role.moveCost, role.jookChance, role.moveTime});
 		ItemSlots bag = role.formulas;
 		role.skillLevels[0] = bag.setCharge(bag.primary[0][2], 1); // black iron sword
@@ -54,8 +54,8 @@ public class RulesTest {
 		role.level = 3;
 		role.computeStats();
 		assertEquals((3 + 9 + 3) * 2 + 22, role.damage);
-		assertEquals((3 + 7 + 1) * 10, role.totalDamage);
-		assertEquals((3 + 7 + 1) * 5 + 2 + 4 + 5, role.areaDamage);
+		assertEquals((3 + 7 + 3) * 10, role.totalDamage);
+		assertEquals((3 + 7 + 3) * 5 + 2 + 4 + 5, role.areaDamage);
 		assertEquals((3 + 7 + 8) * 5, role.moveCost);
 		assertEquals(1 + 2, role.jookChance);
 		assertEquals(75, role.moveTime);
