@@ -25,10 +25,7 @@ public class ExitTest {
 	public void exitEntryBackKeyAndSystemMenuExitCloseTheMidlet() {
 		Game.boot();
 		MIDlet game = Game.midlet;
-		Game.set(Game.screen, "gameState", 13);
-		Game.set(Game.screen, "firstEntry", false);
-		Game.set(Game.cls("GameScreen"), "menuIndex", 3);
-		Game.press(5);
+		Game.choose(3);
 		assertClosed(game);
 
 		game = Game.midlet;

@@ -203,11 +203,16 @@ final class Game {
 	static void newGame() {
 		rolls();
 		said("");
+		choose(0);
+		press(7);
+	}
+
+	/** Opens the main menu, past its splash, and confirms the entry at this index. */
+	static void choose(int entry) {
 		set(screen, "gameState", 13);
 		set(screen, "firstEntry", false);
-		set(cls("GameScreen"), "menuIndex", 0);
+		set(cls("GameScreen"), "menuIndex", entry);
 		press(5);
-		press(7);
 	}
 
 	/** Puts the player on a map at x, y as entering it does. */

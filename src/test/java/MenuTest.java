@@ -127,9 +127,7 @@ public class MenuTest {
 		}
 		Game.start();
 		Game.newGame();
-		Game.set(Game.screen, "gameState", 13);
-		Game.set(Game.cls("GameScreen"), "menuIndex", 1);
-		Game.press(5);
+		Game.choose(1);
 		assertTrue(Game.said("还没存过档呢"));
 		assertEquals(13, Game.state());
 
@@ -150,10 +148,7 @@ public class MenuTest {
 		assertTrue(Game.said("完成存档"));
 
 		Game.start();
-		Game.set(Game.screen, "gameState", 13);
-		Game.set(Game.screen, "firstEntry", false);
-		Game.set(Game.cls("GameScreen"), "menuIndex", 1);
-		Game.press(5);
+		Game.choose(1);
 		p = Game.player();
 		assertEquals(1, Game.state());
 		assertEquals(3, Game.num(Game.cls("GameScreen"), "mapId"));
@@ -166,10 +161,7 @@ public class MenuTest {
 
 	@Test
 	public void theListPagesOpenFromBothMenusAndReturn() {
-		Game.set(Game.screen, "gameState", 13);
-		Game.set(Game.screen, "firstEntry", false);
-		Game.set(Game.cls("GameScreen"), "menuIndex", 2);
-		Game.press(5);
+		Game.choose(2);
 		assertEquals(12, Game.state());
 		for (int i = 0; i < 10; i++) {
 			Game.press(2);

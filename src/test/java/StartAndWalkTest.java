@@ -46,10 +46,7 @@ public class StartAndWalkTest {
 
 	@Test
 	public void newGameShowsTheOpeningThatTheRightSoftKeySkipsToMapZero() {
-		Game.set(Game.screen, "gameState", 13);
-		Game.set(Game.screen, "firstEntry", false);
-		Game.set(Game.cls("GameScreen"), "menuIndex", 0);
-		Game.press(5);
+		Game.choose(0);
 		assertEquals(14, Game.state());
 		Game.steps(5);
 		assertEquals(14, Game.state());

@@ -188,9 +188,7 @@ public class StoryTest {
 		assertTrue((Boolean) Game.call(Game.screen, "saveGame"));
 		Game.newGame();
 		assertEquals(4, figureFrame(2));
-		Game.set(Game.screen, "gameState", 13);
-		Game.set(screen, "menuIndex", 1);
-		Game.press(5); // continue
+		Game.choose(1); // continue
 		assertEquals(0, figureFrame(2));
 		assertEquals(4, figureFrame(10));
 	}
