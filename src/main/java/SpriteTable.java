@@ -4,8 +4,6 @@
  * the same map and index; handleQuestStage names figures by that map and index.
  */
 public class SpriteTable {
-	// Figures on each of maps 0-5.
-	int[] spriteCount = {13, 9, 2, 14, 2, 5};
 	// Type of each figure: it names the script the figure starts and the figure in show/hideSprite.
 	int[][] spriteType = {
 			{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 14, 37, 42},
@@ -15,6 +13,13 @@ public class SpriteTable {
 			{45, 36},
 			{17, 18, 19, 35, 24},
 	};
+	// Figures on each of maps 0-5, one per type listed above.
+	int[] spriteCount = new int[spriteType.length];
+	{
+		for (int i = 0; i < spriteType.length; i++) {
+			spriteCount[i] = spriteType[i].length;
+		}
+	}
 	// Position in map pixels.
 	int[][] spriteX = {
 			{208, 96, 256, 64, 288, 128, 48, 96, 320, 240, 144, 192, 192},
