@@ -3537,6 +3537,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 			// No save yet is the expected way here, not a fault, so no stack trace is printed.
 			System.out.println("aaaaaaaaaaaaaaain loadGame closeRecordStore!!!!!");
+			// A store that opened but holds no record is closed again: RMS refuses to delete an open
+			// store.
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
 			return false;
 		}
 

@@ -1,6 +1,6 @@
 import com.nokia.mid.ui.DirectUtils;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -67,9 +67,18 @@ public class Images {
          // all images are packed back to back in one resource file
          byte[] data = new byte[imageSizes[index]];
          Object pending = null;
-         InputStream in = (new Object()).getClass().getResourceAsStream("/res/img.bin");
-         in.skip(imageOffsets[index]);
-         in.read(data, 0, data.length);
+         DataInputStream in = new DataInputStream((new Object()).getClass().getResourceAsStream("/res/img.bin"));
+         // one skip or read may stop short of the count asked for, so both go on until it is met
+         int skipped = 0;
+         while (skipped < imageOffsets[index]) {
+            int count = in.skipBytes(imageOffsets[index] - skipped);
+            if (count == 0) {
+               in.readByte(); // throws at the end of the file
+               count = 1;
+            }
+            skipped += count;
+         }
+         in.readFully(data);
          in.close();
          Object created = null;
          images[slot] = Image.createImage(data, 0, data.length);

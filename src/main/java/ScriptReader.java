@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Vector;
 
 public class ScriptReader{
@@ -117,10 +117,19 @@ public class ScriptReader{
 			throw new Exception("Don't have that script!!");
 		}
 		byte[] scriptBuff = new byte[ scriptSizes[ arg0 ] ];
-		InputStream inputStream = null;
-		inputStream = new Object().getClass().getResourceAsStream("/res/sc.bin");
-		inputStream.skip(scriptOffsets[arg0]);
-		inputStream.read(scriptBuff, 0, scriptBuff.length );
+		DataInputStream inputStream = null;
+		inputStream = new DataInputStream( new Object().getClass().getResourceAsStream("/res/sc.bin") );
+		// one skip or read may stop short of the count asked for, so both go on until it is met
+		int skipped = 0;
+		while( skipped < scriptOffsets[arg0] ){
+			int count = inputStream.skipBytes( scriptOffsets[arg0] - skipped );
+			if( count == 0 ){
+				inputStream.readByte(); // throws at the end of the file
+				count = 1;
+			}
+			skipped += count;
+		}
+		inputStream.readFully( scriptBuff );
 		inputStream.close();
 		inputStream = null;
 		Vector lines = new Vector();
