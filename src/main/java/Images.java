@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -68,16 +69,7 @@ public class Images {
          byte[] data = new byte[imageSizes[index]];
          Object pending = null;
          DataInputStream in = new DataInputStream((new Object()).getClass().getResourceAsStream("/res/img.bin"));
-         // one skip or read may stop short of the count asked for, so both go on until it is met
-         int skipped = 0;
-         while (skipped < imageOffsets[index]) {
-            int count = in.skipBytes(imageOffsets[index] - skipped);
-            if (count == 0) {
-               in.readByte(); // throws at the end of the file
-               count = 1;
-            }
-            skipped += count;
-         }
+         skipFully(in, imageOffsets[index]);
          in.readFully(data);
          in.close();
          Object created = null;
@@ -87,6 +79,22 @@ public class Images {
       } catch (Exception e) {
          e.printStackTrace();
          return false;
+      }
+   }
+
+   /**
+    * Skips exactly count bytes of a packed resource file. One skip may stop short of the count
+    * asked for, so it goes on until the count is met; readFully does the same for the read.
+    */
+   static void skipFully(DataInputStream in, int count) throws IOException {
+      int skipped = 0;
+      while (skipped < count) {
+         int step = in.skipBytes(count - skipped);
+         if (step == 0) {
+            in.readByte(); // throws at the end of the file
+            step = 1;
+         }
+         skipped += step;
       }
    }
 

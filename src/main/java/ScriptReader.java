@@ -119,16 +119,7 @@ public class ScriptReader{
 		byte[] scriptBuff = new byte[ scriptSizes[ arg0 ] ];
 		DataInputStream inputStream = null;
 		inputStream = new DataInputStream( new Object().getClass().getResourceAsStream("/res/sc.bin") );
-		// one skip or read may stop short of the count asked for, so both go on until it is met
-		int skipped = 0;
-		while( skipped < scriptOffsets[arg0] ){
-			int count = inputStream.skipBytes( scriptOffsets[arg0] - skipped );
-			if( count == 0 ){
-				inputStream.readByte(); // throws at the end of the file
-				count = 1;
-			}
-			skipped += count;
-		}
+		Images.skipFully( inputStream, scriptOffsets[arg0] );
 		inputStream.readFully( scriptBuff );
 		inputStream.close();
 		inputStream = null;
