@@ -4,11 +4,11 @@ public class Enemy extends Sprite {
    public String name;
    public byte level = 0;
    public int attack;
-   public int health;
-   public int defence = 62;
-   public int range = 6;
-   public byte jookChance = 1;
-   public int dropRate = 2;
+   public int defence;
+   public int hp = 62;
+   public int exp = 6;
+   public byte dodgeChance = 1;
+   public int moneyDrop = 2;
    public boolean airborne;
    public byte icedTurns;
    public boolean frozen;
@@ -48,116 +48,116 @@ public class Enemy extends Sprite {
    }
 
    /**
-    * Levels 0 to 14 scale steadily. Levels 15 and 16 use range 0 and dropRate 0. Any other level
-    * changes nothing, so from the constructor attack and health stay 0 and the rest keep their
+    * Levels 0 to 14 scale steadily. Levels 15 and 16 use exp 0 and moneyDrop 0. Any other level
+    * changes nothing, so from the constructor attack and defence stay 0 and the rest keep their
     * declared defaults.
     */
    public void initStats() {
       if (this.level == 0) {
          this.attack = 22;
-         this.health = 80;
-         this.defence = 62;
-         this.range = 6;
-         this.dropRate = 2;
+         this.defence = 80;
+         this.hp = 62;
+         this.exp = 6;
+         this.moneyDrop = 2;
       } else if (this.level == 1) {
          this.attack = 24;
-         this.health = 90;
-         this.defence = 66;
-         this.range = 6;
-         this.dropRate = 3;
+         this.defence = 90;
+         this.hp = 66;
+         this.exp = 6;
+         this.moneyDrop = 3;
       } else if (this.level == 2) {
          this.attack = 26;
-         this.health = 100;
-         this.defence = 72;
-         this.range = 7;
-         this.dropRate = 5;
+         this.defence = 100;
+         this.hp = 72;
+         this.exp = 7;
+         this.moneyDrop = 5;
       } else if (this.level == 3) {
          this.attack = 28;
-         this.health = 110;
-         this.defence = 75;
-         this.range = 8;
-         this.dropRate = 7;
+         this.defence = 110;
+         this.hp = 75;
+         this.exp = 8;
+         this.moneyDrop = 7;
       } else if (this.level == 4) {
          this.attack = 30;
-         this.health = 120;
-         this.defence = 80;
-         this.range = 8;
-         this.dropRate = 8;
+         this.defence = 120;
+         this.hp = 80;
+         this.exp = 8;
+         this.moneyDrop = 8;
       } else if (this.level == 5) {
          this.attack = 32;
-         this.health = 130;
-         this.defence = 95;
-         this.range = 9;
-         this.dropRate = 10;
+         this.defence = 130;
+         this.hp = 95;
+         this.exp = 9;
+         this.moneyDrop = 10;
       } else if (this.level == 6) {
          this.attack = 34;
-         this.health = 140;
-         this.defence = 102;
-         this.range = 9;
-         this.dropRate = 12;
+         this.defence = 140;
+         this.hp = 102;
+         this.exp = 9;
+         this.moneyDrop = 12;
       } else if (this.level == 7) {
          this.attack = 36;
-         this.health = 150;
-         this.defence = 106;
-         this.range = 10;
-         this.dropRate = 13;
+         this.defence = 150;
+         this.hp = 106;
+         this.exp = 10;
+         this.moneyDrop = 13;
       } else if (this.level == 8) {
          this.attack = 38;
-         this.health = 160;
-         this.defence = 110;
-         this.range = 10;
-         this.dropRate = 15;
+         this.defence = 160;
+         this.hp = 110;
+         this.exp = 10;
+         this.moneyDrop = 15;
       } else if (this.level == 9) {
          this.attack = 40;
-         this.health = 170;
-         this.defence = 113;
-         this.range = 11;
-         this.dropRate = 17;
+         this.defence = 170;
+         this.hp = 113;
+         this.exp = 11;
+         this.moneyDrop = 17;
       } else if (this.level == 10) {
          this.attack = 42;
-         this.health = 180;
-         this.defence = 117;
-         this.range = 11;
-         this.dropRate = 18;
+         this.defence = 180;
+         this.hp = 117;
+         this.exp = 11;
+         this.moneyDrop = 18;
       } else if (this.level == 11) {
          this.attack = 44;
-         this.health = 190;
-         this.defence = 130;
-         this.range = 12;
-         this.dropRate = 20;
+         this.defence = 190;
+         this.hp = 130;
+         this.exp = 12;
+         this.moneyDrop = 20;
       } else if (this.level == 12) {
          this.attack = 46;
-         this.health = 200;
-         this.defence = 142;
-         this.range = 12;
-         this.dropRate = 22;
+         this.defence = 200;
+         this.hp = 142;
+         this.exp = 12;
+         this.moneyDrop = 22;
       } else if (this.level == 13) {
          this.attack = 48;
-         this.health = 210;
-         this.defence = 145;
-         this.range = 12;
-         this.dropRate = 23;
+         this.defence = 210;
+         this.hp = 145;
+         this.exp = 12;
+         this.moneyDrop = 23;
       } else if (this.level == 14) {
          this.attack = 50;
-         this.health = 220;
-         this.defence = 150;
-         this.range = 13;
-         this.dropRate = 25;
+         this.defence = 220;
+         this.hp = 150;
+         this.exp = 13;
+         this.moneyDrop = 25;
       } else {
          if (this.level == 15) {
             this.attack = 60;
-            this.health = 180;
             this.defence = 180;
-            this.range = 0;
-            this.dropRate = 0;
+            this.hp = 180;
+            this.exp = 0;
+            this.moneyDrop = 0;
          }
 
          if (this.level == 16) {
             this.attack = 105;
-            this.health = 315;
-            this.defence = 260;
-            this.range = 0;
-            this.dropRate = 0;
+            this.defence = 315;
+            this.hp = 260;
+            this.exp = 0;
+            this.moneyDrop = 0;
          }
       }
 
@@ -167,10 +167,10 @@ public class Enemy extends Sprite {
       System.out.println("-------------countHurtEnemy---------------");
       int hurt = 0;
       // The unsigned shift clears the sign bit, so the roll is always 0 to 99. Rolls up to
-      // jookChance dodge: with jookChance 1 that is rolls 0 and 1, a 2% chance.
+      // dodgeChance dodge: with dodgeChance 1 that is rolls 0 and 1, a 2% chance.
       int roll = (Sprite.random.nextInt() >>> 1) % 100;
       // a low roll means the attack is dodged
-      if (roll <= this.jookChance) {
+      if (roll <= this.dodgeChance) {
          hurt = 0;
          System.out.println(new StringBuffer().append("tempRdm is : ").append(roll).toString());
          System.out.println("==isJook==");

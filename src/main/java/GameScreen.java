@@ -1964,9 +1964,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				g.drawRect(43, 110, 70, 4);
 				g.drawString("体力: ", 12, 110, Graphics.TOP | Graphics.LEFT);
 				g.setColor(255, 0, 0);
-				g.fillRect(44, 111, (byte) (70 * enemies[menuIndex].defence / m) > 68 ? 68 : (byte) (68 * enemies[menuIndex].defence / m), 2);
+				g.fillRect(44, 111, (byte) (70 * enemies[menuIndex].hp / m) > 68 ? 68 : (byte) (68 * enemies[menuIndex].hp / m), 2);
 				Images.drawNumber(80, 117, -1, 20, g);
-				Images.drawNumber(73, 117, enemies[menuIndex].defence, 24, g);
+				Images.drawNumber(73, 117, enemies[menuIndex].hp, 24, g);
 				Images.drawNumber(87, 117, m, 20, g);
 			}
 			if (frameCount % 4 < 2) {
@@ -2962,10 +2962,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		System.out.println(enemyTurn + "=========================win================================" + ambushFlag);
 
 		boolean result = false;
-		if (nextAction != 2 && enemies[enemyTurn].defence <= 0) {
+		if (nextAction != 2 && enemies[enemyTurn].hp <= 0) {
 			if (ambushFlag) {
 				// Scripted kinds 14 and 15 always drop their first listed equipment, and kind 16
-				// pays its dropRate in money. No experience is given.
+				// pays its moneyDrop. No experience is given.
 				if (enemies[enemyTurn].spriteType == 14 || enemies[enemyTurn].spriteType == 15) {
 					//generate equipment
 					player.formulas.addToSlot(GameData.equipKinds[enemies[enemyTurn].spriteType][0], GameData.equipIds[enemies[enemyTurn].spriteType][0], 1, true);
@@ -2973,8 +2973,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 					System.out.println("generate equip kind:" + GameData.equipKinds[enemies[enemyTurn].spriteType][0] + "id:" + GameData.equipIds[enemies[enemyTurn].spriteType][0] + "*" + 1);
 				} else {
 					if (enemies[enemyTurn].spriteType == 16) {
-						player.money += enemies[enemyTurn].dropRate;
-						showMessage("得到" + enemies[enemyTurn].dropRate + "金币");
+						player.money += enemies[enemyTurn].moneyDrop;
+						showMessage("得到" + enemies[enemyTurn].moneyDrop + "金币");
 						System.out.println("generate expendable m_nMoney");
 						System.out.println("this.m_role.m_nMoney is:" + player.money);
 					}
@@ -3038,7 +3038,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Experience scales with how far the player's level is above the enemy's. A gap of 2 or less
 	 * gives 100%, 3 gives 80%, 4 gives 60%, 5 gives 40%, 6 or more gives exactly 1, and level 15
-	 * or above gives 0. For example, range 50 with a gap of 4 gives 30.
+	 * or above gives 0. For example, exp 50 with a gap of 4 gives 30.
 	 */
 	public int calcDamageReward(Enemy e) {
 		if (player.level >= 15) {
@@ -3058,7 +3058,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			return 1;
 		}
 
-		return e.range * rate / 100;
+		return e.exp * rate / 100;
 	}
 
 	/**
@@ -3139,11 +3139,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} else {
 				proportionTemp = 60;
 			}
-			// Division happens before the encounter multiplier. dropRate 25 at 90% gives 22,
+			// Division happens before the encounter multiplier. moneyDrop 25 at 90% gives 22,
 			// doubled to 44 in a two-enemy fight.
-			player.money += e.dropRate * proportionTemp / 100 * encounterType;
-			if (e.dropRate * proportionTemp / 100 * encounterType > 0) {
-				showMessage("得到" + e.dropRate * proportionTemp / 100 * encounterType + "金币");
+			player.money += e.moneyDrop * proportionTemp / 100 * encounterType;
+			if (e.moneyDrop * proportionTemp / 100 * encounterType > 0) {
+				showMessage("得到" + e.moneyDrop * proportionTemp / 100 * encounterType + "金币");
 			}
 			System.out.println("generate expendable m_nMoney");
 			System.out.println("this.m_role.m_nMoney is:" + player.money);
@@ -3209,10 +3209,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				System.out.println("this.m_hurt is : " + damageDealt);
 				// A zero or negative result never raises hp.
 				if (damageDealt > 0) {
-					enemies[enemyTurn].defence -= damageDealt;
+					enemies[enemyTurn].hp -= damageDealt;
 				}
-				if (enemies[enemyTurn].defence < 0) {
-					enemies[enemyTurn].defence = 0;
+				if (enemies[enemyTurn].hp < 0) {
+					enemies[enemyTurn].hp = 0;
 				}
 			} else if (nextAction == 1) {
 				System.out.println("this.m_nextDo == 1");
@@ -3239,9 +3239,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int petPoint = 0;
 		System.out.println("this.m_nextDoDetail is: " + selectedIndex);
 
-		// With integer division, (1 - health / relValue) is 1 while health is below relValue and 0
-		// or less from there on. At level 4, relValue is 300: health 150 keeps the full
-		// multiplier, health 300 removes it.
+		// With integer division, (1 - defence / relValue) is 1 while defence is below relValue and
+		// 0 or less from there on. At level 4, relValue is 300: defence 150 keeps the full
+		// multiplier, defence 300 removes it.
 		int relValue = player.level * 25 + 200;
 		switch (selectedIndex) {
 		case 0:
@@ -3253,35 +3253,35 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			break;
 		case 1:
-			personPoint = player.damage * 13 * (1 - enemies[enemyTurn].health / relValue) / 10;
+			personPoint = player.damage * 13 * (1 - enemies[enemyTurn].defence / relValue) / 10;
 
 			break;
 		case 2:
 			if (enemyCount == 2) {
-				personPoint = player.damage * 12 * (1 - enemies[0].health / relValue) / 10;
-				petPoint = player.damage * 12 * (1 - enemies[1].health / relValue) / 10;
+				personPoint = player.damage * 12 * (1 - enemies[0].defence / relValue) / 10;
+				petPoint = player.damage * 12 * (1 - enemies[1].defence / relValue) / 10;
 			} else {
-				personPoint = player.damage * 12 * (1 - enemies[enemyTurn].health / relValue) / 10;
+				personPoint = player.damage * 12 * (1 - enemies[enemyTurn].defence / relValue) / 10;
 			}
 			break;
 		case 3:
 			player.damage += 10;
-			personPoint = player.damage * 12 * (1 - enemies[enemyTurn].health / relValue) / 10;
+			personPoint = player.damage * 12 * (1 - enemies[enemyTurn].defence / relValue) / 10;
 			break;
 		}
 		if (GameData.multiTargetSkills[selectedIndex] && enemyCount == 2) {
 			damageDealt = enemies[0].countHurtEnemy(player, personPoint);
 			secondDamage = enemies[1].countHurtEnemy(player, petPoint);
 			if (damageDealt > 0) {
-				enemies[0].defence -= damageDealt;
+				enemies[0].hp -= damageDealt;
 			}
 			if (secondDamage > 0) {
-				enemies[1].defence -= secondDamage;
+				enemies[1].hp -= secondDamage;
 			}
 		} else {
 			damageDealt = enemies[enemyTurn].countHurtEnemy(player, personPoint);
 			if (damageDealt > 0) {
-				enemies[enemyTurn].defence -= damageDealt;
+				enemies[enemyTurn].hp -= damageDealt;
 			}
 		}
 

@@ -98,8 +98,8 @@ public class BattleTest {
 		Game.set(p, "moveBase", 40);
 		Game.press(5); // a sweep needs no target
 		assertEquals(4, Game.num(Game.screen, "menuState"));
-		assertEquals(62 - 26 * 12 / 10, Game.num(enemies()[0], "defence"));
-		assertEquals(72 - 26 * 12 / 10, Game.num(enemies()[1], "defence"));
+		assertEquals(62 - 26 * 12 / 10, Game.num(enemies()[0], "hp"));
+		assertEquals(72 - 26 * 12 / 10, Game.num(enemies()[1], "hp"));
 		assertEquals(20, Game.num(p, "moveBase"));
 		Game.steps(30); // the sweep, then both enemies' strikes
 		Game.set(screen, "menuIndex", 1);
@@ -156,7 +156,7 @@ public class BattleTest {
 
 	@Test
 	public void experienceFallsWithTheLevelGapAndStopsAtFifteen() {
-		Object boar = Game.make("Enemy", 0, 100, 50); // level 0, range 6
+		Object boar = Game.make("Enemy", 0, 100, 50); // level 0, exp 6
 		int[] expected = {6, 6, 4, 3, 2, 1, 1};
 		for (int level = 1; level <= expected.length; level++) {
 			Game.set(p, "level", level);
