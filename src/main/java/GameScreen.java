@@ -816,13 +816,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case 1:
 				menuIndex--;
 				if (menuIndex < 0) {
-					// player.cooldown is used as the number of skills in the list.
-					menuIndex = player.cooldown - 1;
+					// player.skillCount is used as the number of skills in the list.
+					menuIndex = player.skillCount - 1;
 				}
 				break;
 			case 2:
 				menuIndex++;
-				if (menuIndex > player.cooldown - 1) {
+				if (menuIndex > player.skillCount - 1) {
 					menuIndex = 0;
 				}
 				break;
@@ -830,9 +830,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case 6:
 				selectedIndex = (byte) menuIndex;
 				System.out.println("m_nGameAction m_nextDoDetail is:" + selectedIndex);
-				// The skill needs at least its cost in moveBase; playerAttack subtracts the cost
+				// The skill needs at least its cost in innerPower; playerAttack subtracts the cost
 				// later.
-				if (player.moveBase >= GameData.skillCosts[selectedIndex]) {
+				if (player.innerPower >= GameData.skillCosts[selectedIndex]) {
 					updateBattleCounts();
 					// A multi-target skill skips target choice. It enters menuState 1 and re-runs
 					// this handler with a confirm (5), then restores lastAction so the tick's own
@@ -848,7 +848,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 				} else {
 					showMessage("内功不足");
-					System.out.println(player.moveBase + "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
+					System.out.println(player.innerPower + "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 					System.out.println("MP error!!!!");
 					System.out.println(GameData.skillCosts[selectedIndex] + "!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 				}
@@ -1033,7 +1033,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		} else if (subMenu == 2) {
 			count = player.formulas.expendedCount;
 		} else if (subMenu == 3) {
-			count = player.cooldown;
+			count = player.skillCount;
 		}
 		switch (lastAction) {
 		case 1:
@@ -1899,21 +1899,21 @@ public class GameScreen extends FullCanvas implements Runnable {
 			g.setColor(255, 255, 255);
 			g.drawRect(5, 85, 50, 4);
 			g.drawRect(70, 85, 50, 4);
-			// maxDamage is the current value and totalDamage its cap; useExpendable clamps one to
+			// hp is the current value and maxHp its cap; useExpendable clamps one to
 			// the other. The bar is 48 px at full. For example, 30 of 120 fills 12 px.
 			g.setColor(255, 0, 0);
-			g.fillRect(6, 86, (byte) (48 * player.maxDamage / player.totalDamage) > 48 ? 48
-					: (byte) (48 * player.maxDamage / player.totalDamage), 2);
+			g.fillRect(6, 86, (byte) (48 * player.hp / player.maxHp) > 48 ? 48
+					: (byte) (48 * player.hp / player.maxHp), 2);
 			g.setColor(0, 0, 255);
-			g.fillRect(71, 86, (byte) (48 * player.moveBase / player.moveCost) > 48 ? 48
-					: (byte) (48 * player.moveBase / player.moveCost), 2);
+			g.fillRect(71, 86, (byte) (48 * player.innerPower / player.maxInnerPower) > 48 ? 48
+					: (byte) (48 * player.innerPower / player.maxInnerPower), 2);
 
 			Images.drawNumber(35, 92, -1, 20, g);
-			Images.drawNumber(28, 92, player.maxDamage, 24, g);
-			Images.drawNumber(42, 92, player.totalDamage, 20, g);
+			Images.drawNumber(28, 92, player.hp, 24, g);
+			Images.drawNumber(42, 92, player.maxHp, 20, g);
 			Images.drawNumber(97, 92, -1, 20, g);
-			Images.drawNumber(90, 92, player.moveBase, 24, g);
-			Images.drawNumber(104, 92, player.moveCost, 20, g);
+			Images.drawNumber(90, 92, player.innerPower, 24, g);
+			Images.drawNumber(104, 92, player.maxInnerPower, 20, g);
 			break;
 		case 1:
 			int m = 0;
@@ -1981,7 +1981,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			drawFrame(g);
 			g.setColor(118, 61, 0);
 			g.drawLine(4, 35, 124, 35);
-			drawItemList(g, GameData.skillNames, GameData.skillCosts, 15, 35, 100, 1, player.cooldown, 18, 65, false, true);
+			drawItemList(g, GameData.skillNames, GameData.skillCosts, 15, 35, 100, 1, player.skillCount, 18, 65, false, true);
 			for (byte i = 0; i < GameData.detailTexts[menuIndex].length; i++) {
 				g.drawString(GameData.detailTexts[menuIndex][i], screenWidth >> 1, 38 + i * 15, Graphics.TOP | Graphics.HCENTER);
 			}
@@ -2199,13 +2199,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	        	Images.drawNumber(68, 29, player.level, 24, g);
 	        	g.drawString("经验：", 30, 41, Graphics.TOP | Graphics.LEFT);
 	        	Images.drawNumber(78, 44, -1, 20, g);
-	        	Images.drawNumber(71, 44, player.hitFlag, 24, g);
-	        	Images.drawNumber(85, 44, player.moveTime, 20, g);
+	        	Images.drawNumber(71, 44, player.exp, 24, g);
+	        	Images.drawNumber(85, 44, player.nextLevelExp, 20, g);
 	        	g.drawString("攻击：", 10, 56, Graphics.TOP | Graphics.LEFT);
 	        	Images.drawNumber(70, 59, player.damage, 24, g);
 	        		
 	        	g.drawString("防御：", 10, 71, Graphics.TOP | Graphics.LEFT);
-	        	Images.drawNumber(70, 74, player.areaDamage, 24, g);
+	        	Images.drawNumber(70, 74, player.defence, 24, g);
 	        		
 	        	if (player.posY2 != 0) {
 					g.setColor(255, 0, 0);
@@ -2214,8 +2214,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 	        	g.drawString("内力：", 10, 86, Graphics.TOP | Graphics.LEFT);
 	        	Images.drawNumber(78, 89, -1, 20, g);
-	        	Images.drawNumber(71, 89, player.moveBase, 24, g);
-	        	Images.drawNumber(85, 89, player.moveCost, 20, g);
+	        	Images.drawNumber(71, 89, player.innerPower, 24, g);
+	        	Images.drawNumber(85, 89, player.maxInnerPower, 20, g);
 	        		
 	        	if (player.posX2 != 0) {
 					g.setColor(255, 0, 0);
@@ -2224,12 +2224,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 	        	g.drawString("体力：", 10, 101, Graphics.TOP | Graphics.LEFT);
 	        	Images.drawNumber(78, 104, -1, 20, g);
-	        	Images.drawNumber(71, 104, player.maxDamage, 24, g);
-	        	Images.drawNumber(85, 104, player.totalDamage, 20, g);
+	        	Images.drawNumber(71, 104, player.hp, 24, g);
+	        	Images.drawNumber(85, 104, player.maxHp, 20, g);
 			}
 			else {
 				g.drawString("内功：", 10, 26, Graphics.TOP | Graphics.LEFT);
-	        	Images.drawNumber(40, 29, player.moveRange, 20, g);
+	        	Images.drawNumber(40, 29, player.innerSkill, 20, g);
 	        		
 	        	g.drawString("金钱：", 10, 41, Graphics.TOP | Graphics.LEFT);
 	        	Images.drawNumber(40, 44, player.money, 20, g);
@@ -2271,7 +2271,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 3:
 			g.setColor(118, 61, 0);
 			g.drawLine(4, 45, 124, 45);
-			drawItemList(g, GameData.skillNames, GameData.skillCosts, 25, 35, 100, 1, player.cooldown, 18, 65, false, true);
+			drawItemList(g, GameData.skillNames, GameData.skillCosts, 25, 35, 100, 1, player.skillCount, 18, 65, false, true);
 			for (byte i = 0; i < GameData.detailTexts[menuIndex].length; i++) {
 				g.drawString(GameData.detailTexts[menuIndex][i], screenWidth >> 1, 47 + i * 15, Graphics.TOP | Graphics.HCENTER);
 			}
@@ -2990,10 +2990,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (enemyCount <= 1) {
 					generateDrop(enemies[enemyTurn]);
 					addWorkProgress(enemies[enemyTurn]);
-					player.hitFlag += hurtValue;
+					player.exp += hurtValue;
 					showMessage("得到" + hurtValue + "经验");
 					hurtValue = 0;
-					System.out.println("this.m_role.m_nCurExp is:" + player.hitFlag);
+					System.out.println("this.m_role.m_nCurExp is:" + player.exp);
 
 					result = true;
 
@@ -3014,12 +3014,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				// Leveling restores both current values to their caps. Experience past the
 				// threshold is lost: 105 of 100 levels up and restarts at 0.
-				if (player.hitFlag >= player.moveTime) {
+				if (player.exp >= player.nextLevelExp) {
 					player.level++;
 					player.computeStats();
-					player.hitFlag = 0;
-					player.maxDamage = player.totalDamage;
-					player.moveBase = player.moveCost;
+					player.exp = 0;
+					player.hp = player.maxHp;
+					player.innerPower = player.maxInnerPower;
 					System.out.println("------------------upgrade--------");
 					showMessage("恭喜升级");
 				}
@@ -3029,7 +3029,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public boolean isPlayerDefeated() {
-		if (player.maxDamage <= 0) {
+		if (player.hp <= 0) {
 			return true;
 		}
 		return false;
@@ -3226,10 +3226,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			damageDealt = player.countHurtRole(enemies[activeEnemy]);
 			System.out.println("this.m_hurt is : " + damageDealt);
 			if (damageDealt > 0) {
-				player.maxDamage -= damageDealt;
+				player.hp -= damageDealt;
 			}
-			if (player.maxDamage < 0) {
-				player.maxDamage = 0;
+			if (player.hp < 0) {
+				player.hp = 0;
 			}
 		}
 	}
@@ -3246,10 +3246,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		switch (selectedIndex) {
 		case 0:
 			personPoint = 0;
-			if (player.maxDamage + (player.totalDamage << 2) < player.totalDamage) {
-				player.maxDamage += (player.totalDamage << 0);
+			if (player.hp + (player.maxHp << 2) < player.maxHp) {
+				player.hp += (player.maxHp << 0);
 			} else {
-				player.maxDamage = player.totalDamage;
+				player.hp = player.maxHp;
 			}
 			break;
 		case 1:
@@ -3286,14 +3286,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		// The skill's cost is taken after the hit, with the pool clamped at 0.
-		player.moveBase -= GameData.skillCosts[selectedIndex];
-		if (player.moveBase < 0) {
-			player.moveBase = 0;
+		player.innerPower -= GameData.skillCosts[selectedIndex];
+		if (player.innerPower < 0) {
+			player.innerPower = 0;
 		}
 	}
 
 	/**
-	 * Uses one item from expended row index. Kind 0 raises maxDamage and kind 1 raises moveBase,
+	 * Uses one item from expended row index. Kind 0 raises hp and kind 1 raises innerPower,
 	 * both capped at their limits afterward.
 	 */
 	public void useExpendable(byte index) {
@@ -3308,37 +3308,37 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			switch (tempID) {
 			case 0:
-				player.maxDamage += 30;
+				player.hp += 30;
 				break;
 			case 1:
-				player.maxDamage += 60;
+				player.hp += 60;
 				break;
 			case 2:
-				player.maxDamage += 90;
+				player.hp += 90;
 				break;
 			}
 			break;
 		case 1:
 			switch (tempID) {
 			case 0:
-				player.moveBase += 20;
+				player.innerPower += 20;
 				break;
 			case 1:
-				player.moveBase += 40;
+				player.innerPower += 40;
 				break;
 			case 2:
-				player.moveBase += 80;
+				player.innerPower += 80;
 				break;
 			}
 			break;
 		}
 		player.formulas.consumeCharge(tempKind, tempID, false);
 
-		if (player.maxDamage > player.totalDamage) {
-			player.maxDamage = player.totalDamage;
+		if (player.hp > player.maxHp) {
+			player.hp = player.maxHp;
 		}
-		if (player.moveBase > player.moveCost) {
-			player.moveBase = player.moveCost;
+		if (player.innerPower > player.maxInnerPower) {
+			player.innerPower = player.maxInnerPower;
 		}
 		player.computeStats();
 	}
@@ -3462,11 +3462,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			dout.writeByte(player.turnIndex);
 
 			dout.writeByte(player.level);
-			dout.writeInt(player.maxDamage);
-			dout.writeInt(player.moveBase);
-			dout.writeInt(player.hitFlag);
+			dout.writeInt(player.hp);
+			dout.writeInt(player.innerPower);
+			dout.writeInt(player.exp);
 			dout.writeInt(player.money);
-			dout.writeByte(player.cooldown);
+			dout.writeByte(player.skillCount);
 
 			dout.writeByte(player.state2);
 			// taskProgress is written only when a task is active; loadGame reads it under the same
@@ -3575,11 +3575,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			player.stepIndex = din.readByte();
 			player.turnIndex = din.readByte();
 			player.level = din.readByte();
-			player.maxDamage = din.readInt();
-			player.moveBase = din.readInt();
-			player.hitFlag = din.readInt();
+			player.hp = din.readInt();
+			player.innerPower = din.readInt();
+			player.exp = din.readInt();
 			player.money = din.readInt();
-			player.cooldown = din.readByte();
+			player.skillCount = din.readByte();
 			
 			player.state2 = din.readByte();
 			if (player.state2 != -1) {
@@ -3723,7 +3723,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case 0:
 				// Branches the script on whether the player survived, then falls into case 1 to
 				// act on the same outcome.
-				if (player.maxDamage > 0) {
+				if (player.hp > 0) {
 					ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[2]);
 				} else {
 					ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[1]);
@@ -3731,7 +3731,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				GameScreen.questFlags[(byte) questIndex] = 1;
 				// falls through to the outcome check
 			case 1:
-				if (player.maxDamage > 0) {
+				if (player.hp > 0) {
 					hideSprite((byte) questIndex, (byte) 1, (byte) 2);
 					showSprite(17, (byte) 5, (byte) 0);
 					showSprite(18, (byte) 5, (byte) 1);
@@ -3864,7 +3864,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public void setWeaponForGold() {
-		if (player.maxDamage > 0) {
+		if (player.hp > 0) {
 			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[2]);
 		} else {
 			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[1]);

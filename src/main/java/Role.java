@@ -21,22 +21,22 @@ public class Role extends Sprite {
    public byte level = 1;
    public int baseDamage;
    public int damage;
-   public int rangeDamage;
-   public int maxDamage;
-   public int totalDamage;
-   public int areaDamage;
-   public byte jookChance = 1;
-   public int moveRange;
-   public int moveBase;
-   public int moveCost;
-   public int hitFlag = 0;
-   public int moveTime;
+   public int vitality;
+   public int hp;
+   public int maxHp;
+   public int defence;
+   public byte dodgeChance = 1;
+   public int innerSkill;
+   public int innerPower;
+   public int maxInnerPower;
+   public int exp = 0;
+   public int nextLevelExp;
    public int money = 0;
    public int posX2;
    public int posY2;
    public byte stepIndex;
    public byte turnIndex;
-   public byte cooldown;
+   public byte skillCount;
    // Non-zero while a walking step is still under way; tickGame lets walking stop only at 0.
    public byte walkStep;
    // The player's x on the battle screen, where an enemy's strike lands.
@@ -87,20 +87,20 @@ public class Role extends Sprite {
       this.stepIndex = 0;
       this.turnIndex = 0;
       this.level = 1;
-      // maxDamage and moveBase take the fresh level-1 values, so they have to be copied after
+      // hp and innerPower take the fresh level-1 values, so they have to be copied after
       // computeStats.
       this.computeStats();
-      this.maxDamage = this.totalDamage;
-      this.moveBase = this.moveCost;
-      this.hitFlag = 0;
-      this.jookChance = 1;
+      this.hp = this.maxHp;
+      this.innerPower = this.maxInnerPower;
+      this.exp = 0;
+      this.dodgeChance = 1;
       this.money = 0;
-      this.cooldown = 4;
+      this.skillCount = 4;
    }
 
    /**
-    * Example with every skill slot 0 at level 1: baseDamage 10, damage 20, rangeDamage 8,
-    * totalDamage 80, areaDamage 40, moveRange 8, moveCost 40, jookChance 1. Bonus sums are cast to
+    * Example with every skill slot 0 at level 1: baseDamage 10, damage 20, vitality 8,
+    * maxHp 80, defence 40, innerSkill 8, maxInnerPower 40, dodgeChance 1. Bonus sums are cast to
     * byte, so sums past 127 wrap. level must be at least 1 for the levelTable lookup.
     */
    public void computeStats() {
@@ -120,42 +120,42 @@ public class Role extends Sprite {
       }
 
       this.damage = (this.baseDamage << 1) + damageBonus;
-      byte rangeBonus;
+      byte vitalityBonus;
       // When any listed slot is non-zero, the lookups also run for the slots that hold zero.
       if ((this.skillLevels[1] != 0) | (this.skillLevels[2] != 0)) {
-         rangeBonus = (byte)(GameData.primaryStats[this.formulas.getId(this.skillLevels[1])][this.formulas.getCount(this.skillLevels[1])][1] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[2])][this.formulas.getCount(this.skillLevels[2])][1]);
+         vitalityBonus = (byte)(GameData.primaryStats[this.formulas.getId(this.skillLevels[1])][this.formulas.getCount(this.skillLevels[1])][1] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[2])][this.formulas.getCount(this.skillLevels[2])][1]);
       } else {
-         rangeBonus = 0;
+         vitalityBonus = 0;
       }
 
-      this.rangeDamage = this.level + 7 + rangeBonus;
-      this.totalDamage = this.rangeDamage * 10;
-      byte areaBonus;
+      this.vitality = this.level + 7 + vitalityBonus;
+      this.maxHp = this.vitality * 10;
+      byte defenceBonus;
       if (((this.skillLevels[1] != 0) | (this.skillLevels[2] != 0) | (this.skillLevels[3] != 0) | (this.skillLevels[4] != 0)) != false) {
-         areaBonus = (byte)(GameData.primaryStats[this.formulas.getId(this.skillLevels[1])][this.formulas.getCount(this.skillLevels[1])][0] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[2])][this.formulas.getCount(this.skillLevels[2])][0] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[3])][this.formulas.getCount(this.skillLevels[3])][0] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[4])][this.formulas.getCount(this.skillLevels[4])][0]);
+         defenceBonus = (byte)(GameData.primaryStats[this.formulas.getId(this.skillLevels[1])][this.formulas.getCount(this.skillLevels[1])][0] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[2])][this.formulas.getCount(this.skillLevels[2])][0] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[3])][this.formulas.getCount(this.skillLevels[3])][0] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[4])][this.formulas.getCount(this.skillLevels[4])][0]);
       } else {
-         areaBonus = 0;
+         defenceBonus = 0;
       }
 
-      this.areaDamage = this.rangeDamage * 5 + areaBonus;
-      byte moveBonus;
+      this.defence = this.vitality * 5 + defenceBonus;
+      byte innerSkillBonus;
       if (this.skillLevels[4] != 0) {
-         moveBonus = GameData.secondaryStats[this.formulas.getId(this.skillLevels[4])][this.formulas.getCount(this.skillLevels[4])][1];
+         innerSkillBonus = GameData.secondaryStats[this.formulas.getId(this.skillLevels[4])][this.formulas.getCount(this.skillLevels[4])][1];
       } else {
-         moveBonus = 0;
+         innerSkillBonus = 0;
       }
 
-      this.moveRange = this.level + 7 + moveBonus;
-      this.moveCost = this.moveRange * 5;
-      this.moveTime = GameData.levelTable[this.level - 1];
-      byte jookBonus;
+      this.innerSkill = this.level + 7 + innerSkillBonus;
+      this.maxInnerPower = this.innerSkill * 5;
+      this.nextLevelExp = GameData.levelTable[this.level - 1];
+      byte dodgeBonus;
       if (this.skillLevels[3] != 0) {
-         jookBonus = GameData.primaryStats[this.formulas.getId(this.skillLevels[3])][this.formulas.getCount(this.skillLevels[3])][1];
+         dodgeBonus = GameData.primaryStats[this.formulas.getId(this.skillLevels[3])][this.formulas.getCount(this.skillLevels[3])][1];
       } else {
-         jookBonus = 0;
+         dodgeBonus = 0;
       }
 
-      this.jookChance = (byte)(1 + jookBonus);
+      this.dodgeChance = (byte)(1 + dodgeBonus);
    }
 
    /**
@@ -173,7 +173,7 @@ public class Role extends Sprite {
          int hurt = 0;
          int roll = (Sprite.random.nextInt() >>> 1) % 100;
          // a low roll means the attack is dodged
-         if (roll <= this.jookChance) {
+         if (roll <= this.dodgeChance) {
             hurt = 0;
             System.out.println(new StringBuffer().append("tempRdm is : ").append(roll).toString());
             System.out.println("==isJook==");

@@ -52,20 +52,20 @@ public class BattleTest {
 		assertEquals(0, Game.num(enemies()[0], "spriteType"));
 		assertEquals(2, Game.num(enemies()[1], "spriteType"));
 		Game.set(p, "damage", 200);
-		Game.set(p, "hitFlag", 10);
+		Game.set(p, "exp", 10);
 		act(); // the first falls, the second strikes back
 		assertNull(enemies()[0]);
 		assertEquals(5, Game.num(Game.screen, "menuState"));
-		int health = Game.num(p, "maxDamage");
+		int health = Game.num(p, "hp");
 		assertEquals(110 - 26 * 70 / 100, health);
 		Game.steps(10);
 		assertEquals(0, Game.num(Game.screen, "menuState"));
-		assertEquals(10, Game.num(p, "hitFlag")); // nothing paid while one still stands
+		assertEquals(10, Game.num(p, "exp")); // nothing paid while one still stands
 		act();
 		assertEquals(1, Game.state());
 		assertEquals(2, Game.num(p, "level")); // 10 + 6 + 7 reached 20
-		assertEquals(0, Game.num(p, "hitFlag"));
-		assertEquals(Game.num(p, "totalDamage"), Game.num(p, "maxDamage"));
+		assertEquals(0, Game.num(p, "exp"));
+		assertEquals(Game.num(p, "maxHp"), Game.num(p, "hp"));
 		assertTrue(Game.said("恭喜升级"));
 	}
 
@@ -76,7 +76,7 @@ public class BattleTest {
 		Game.rolls(51);
 		Game.press(5);
 		assertEquals(6, Game.state());
-		assertEquals(110 - 22 * 70 / 100, Game.num(p, "maxDamage"));
+		assertEquals(110 - 22 * 70 / 100, Game.num(p, "hp"));
 		Game.steps(10);
 		Game.rolls(50);
 		Game.press(5);
@@ -88,27 +88,27 @@ public class BattleTest {
 	public void skillsCostInnerPowerStrikeBothEnemiesAndHeal() {
 		meet(0, 0, 1);
 		Game.set(screen, "menuIndex", 1);
-		Game.set(p, "moveBase", 19);
+		Game.set(p, "innerPower", 19);
 		Game.press(5); // the skill list
 		Game.press(2);
 		Game.press(2);
 		Game.press(5); // the sweep costs 20
 		assertTrue(Game.said("内功不足"));
 		assertEquals(2, Game.num(Game.screen, "menuState"));
-		Game.set(p, "moveBase", 40);
+		Game.set(p, "innerPower", 40);
 		Game.press(5); // a sweep needs no target
 		assertEquals(4, Game.num(Game.screen, "menuState"));
 		assertEquals(62 - 26 * 12 / 10, Game.num(enemies()[0], "hp"));
 		assertEquals(72 - 26 * 12 / 10, Game.num(enemies()[1], "hp"));
-		assertEquals(20, Game.num(p, "moveBase"));
+		assertEquals(20, Game.num(p, "innerPower"));
 		Game.steps(30); // the sweep, then both enemies' strikes
 		Game.set(screen, "menuIndex", 1);
-		Game.set(p, "maxDamage", 5);
+		Game.set(p, "hp", 5);
 		Game.press(5);
 		Game.press(5); // the heal, aimed at the player
 		Game.press(5);
-		assertEquals(Game.num(p, "totalDamage"), Game.num(p, "maxDamage"));
-		assertEquals(5, Game.num(p, "moveBase"));
+		assertEquals(Game.num(p, "maxHp"), Game.num(p, "hp"));
+		assertEquals(5, Game.num(p, "innerPower"));
 	}
 
 	@Test
@@ -128,7 +128,7 @@ public class BattleTest {
 		assertEquals(0, Game.num(Game.screen, "menuState"));
 		Game.call(bag, "addToSlot", 0, 1, 1, false); // a pill of level 3
 		Game.call(bag, "addToSlot", 0, 0, 2, false);
-		Game.set(p, "maxDamage", 40);
+		Game.set(p, "hp", 40);
 		Game.set(screen, "menuIndex", 2);
 		Game.press(5);
 		assertEquals(3, Game.num(Game.screen, "menuState"));
@@ -138,14 +138,14 @@ public class BattleTest {
 		Game.press(1);
 		Game.press(5);
 		Game.steps(10);
-		assertEquals(40 + 30 - 22 * 70 / 100, Game.num(p, "maxDamage"));
+		assertEquals(40 + 30 - 22 * 70 / 100, Game.num(p, "hp"));
 		assertEquals(1, new ItemCounts(p).items(0, 0));
 	}
 
 	@Test
 	public void aLostBattleEndsTheGameAndAKeyReturnsToTheTitle() {
 		meet(99, 0);
-		Game.set(p, "maxDamage", 10);
+		Game.set(p, "hp", 10);
 		act();
 		Game.steps(10);
 		assertEquals(4, Game.state());

@@ -77,9 +77,9 @@ public class MenuTest {
 		assertEquals(0, bag.equipment(2, 0)); // worn, and not copied into the bag
 		Game.press(7);
 		Game.press(4); // items
-		Game.set(p, "maxDamage", 10);
+		Game.set(p, "hp", 10);
 		Game.press(5);
-		assertEquals(40, Game.num(p, "maxDamage"));
+		assertEquals(40, Game.num(p, "hp"));
 		assertEquals(9, bag.items(0, 0));
 		Game.press(4); // skills
 		assertEquals(3, Game.num(Game.screen, "subMenu"));
@@ -95,13 +95,13 @@ public class MenuTest {
 		system(1);
 		Game.press(3);
 		Game.press(3); // items
-		Game.set(p, "maxDamage", 10);
+		Game.set(p, "hp", 10);
 		Game.press(5);
-		assertEquals(40, Game.num(p, "maxDamage"));
+		assertEquals(40, Game.num(p, "hp"));
 		assertTrue(Game.said("没有药品"));
 		assertEquals(1, Game.num(Game.screen, "subMenu"));
 		Game.press(5); // no second use of the same item
-		assertEquals(40, Game.num(p, "maxDamage"));
+		assertEquals(40, Game.num(p, "hp"));
 	}
 
 	@Test
@@ -135,9 +135,9 @@ public class MenuTest {
 		p = Game.player();
 		Game.enter(3, 192, 56);
 		Game.set(p, "level", 5);
-		Game.set(p, "maxDamage", 33);
-		Game.set(p, "moveBase", 7);
-		Game.set(p, "hitFlag", 44);
+		Game.set(p, "hp", 33);
+		Game.set(p, "innerPower", 7);
+		Game.set(p, "exp", 44);
 		Game.set(p, "money", 1234);
 		Game.call(p, "giveTask", 3);
 		Game.set(p, "taskProgress", 6);
@@ -153,7 +153,7 @@ public class MenuTest {
 		assertEquals(1, Game.state());
 		assertEquals(3, Game.num(Game.cls("GameScreen"), "mapId"));
 		assertArrayEquals(new int[] {192, 56, 5, 33, 7, 44, 1234, 3, 6, 5}, new int[] {Game.num(p, "posX"), Game.num(p, "posY"),
-				Game.num(p, "level"), Game.num(p, "maxDamage"), Game.num(p, "moveBase"), Game.num(p, "hitFlag"), Game.num(p, "money"),
+				Game.num(p, "level"), Game.num(p, "hp"), Game.num(p, "innerPower"), Game.num(p, "exp"), Game.num(p, "money"),
 				Game.num(p, "state2"), Game.num(p, "taskProgress"), new ItemCounts(p).equipment(4, 2)});
 		assertEquals(1, ((byte[]) Game.get(Game.cls("GameScreen"), "questFlags"))[23]);
 		assertEquals(0, ((byte[][]) Game.get(Game.cls("GameData"), "mapEvents"))[3][6]);

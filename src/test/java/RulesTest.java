@@ -46,7 +46,7 @@ public class RulesTest {
 	public void statsFollowTheLevelAndWhatIsWorn() {
 		Role role = new Role(); // level 1, wooden sword and straw sandals
 		assertArrayEquals(new int[] {26, 110, 57, 40, 1, 20},
-				new int[] {role.damage, role.totalDamage, role.areaDamage, role.moveCost, role.jookChance, role.moveTime});
+				new int[] {role.damage, role.maxHp, role.defence, role.maxInnerPower, role.dodgeChance, role.nextLevelExp});
 		ItemSlots bag = role.formulas;
 		role.skillLevels[0] = bag.setCharge(bag.primary[0][2], 1); // black iron sword
 		role.skillLevels[3] = bag.setCharge(bag.primary[3][1], 1); // leather wristguards
@@ -54,11 +54,11 @@ public class RulesTest {
 		role.level = 3;
 		role.computeStats();
 		assertEquals((3 + 9 + 3) * 2 + 22, role.damage);
-		assertEquals((3 + 7 + 3) * 10, role.totalDamage);
-		assertEquals((3 + 7 + 3) * 5 + 2 + 4 + 5, role.areaDamage);
-		assertEquals((3 + 7 + 8) * 5, role.moveCost);
-		assertEquals(1 + 2, role.jookChance);
-		assertEquals(75, role.moveTime);
+		assertEquals((3 + 7 + 3) * 10, role.maxHp);
+		assertEquals((3 + 7 + 3) * 5 + 2 + 4 + 5, role.defence);
+		assertEquals((3 + 7 + 8) * 5, role.maxInnerPower);
+		assertEquals(1 + 2, role.dodgeChance);
+		assertEquals(75, role.nextLevelExp);
 	}
 
 	@Test
@@ -90,7 +90,7 @@ public class RulesTest {
 		Object p = Game.player();
 		Class<?> screen = Game.cls("GameScreen");
 		Game.enter(4, 352, 184);
-		String[] fields = {"posX2", "posY2", "stepIndex", "turnIndex", "level", "maxDamage", "moveBase", "hitFlag", "money", "cooldown",
+		String[] fields = {"posX2", "posY2", "stepIndex", "turnIndex", "level", "hp", "innerPower", "exp", "money", "skillCount",
 				"taskProgress"};
 		Game.call(p, "giveTask", 2);
 		for (int i = 0; i < fields.length; i++) {

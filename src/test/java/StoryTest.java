@@ -164,7 +164,7 @@ public class StoryTest {
 
 		newGame();
 		bossOfTheRock();
-		Game.set(Game.player(), "maxDamage", 1);
+		Game.set(Game.player(), "hp", 1);
 		Game.press(5);
 		Game.press(5);
 		Game.steps(20);
