@@ -936,8 +936,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 				subMenu = 0;
 				break;
 			case 2:
-				// state2 == -1 means no task is active; the task screen needs one.
-				if (player.state2 != -1) {
+				// task == -1 means no task is active; the task screen needs one.
+				if (player.task != -1) {
 					gameState = 11;
 				} else {
 					showMessage("还没有任务呢");
@@ -2353,7 +2353,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		String str2;
 		String str3;
 		String str4;
-		if (player.state2 == 1) {
+		if (player.task == 1) {
 			str1 = "需要找到一封";
 			String progressLabel = "";
 			str2 = "血书,他被藏在";
@@ -2362,13 +2362,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 		} else {
 			str1 = "需要取得";
 			String progressLabel = "已经取得";
-			g.drawString(GameData.itemNames[player.animIndex] + "" + player.animLength + " 个", screenWidth >> 1, 25, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(GameData.itemNames[player.taskItem] + "" + player.taskGoal + " 个", screenWidth >> 1, 25, Graphics.TOP | Graphics.HCENTER);
 			g.drawString(progressLabel + player.taskProgress + " 个", screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
-			if (player.state2 == 0) {
+			if (player.task == 0) {
 				str2 = "不管老野猪还是";
 				str3 = "小野猪,都给他";
 				str4 = "来一招猪口拔牙";
-			} else if (player.state2 == 2) {
+			} else if (player.task == 2) {
 				str2 = "杯子就在邪灵猴";
 				str3 = "身上,请认真搜";
 				str4 = "查每一只猴子";
@@ -3344,20 +3344,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Task progress counts kills of kind player.animStart, battleMode per kill, capped at
-	 * animLength. The pickup message shows only while the goal is unmet.
+	 * Task progress counts kills of kind player.taskEnemyKind, battleMode per kill, capped at
+	 * taskGoal. The pickup message shows only while the goal is unmet.
 	 */
 	public void addWorkProgress(Enemy e) {
-		if (player.state2 != -1) {
-			if (player.animStart == e.spriteType) {
-				if (player.taskProgress < player.animLength) {
+		if (player.task != -1) {
+			if (player.taskEnemyKind == e.spriteType) {
+				if (player.taskProgress < player.taskGoal) {
 					if (battleMode > 0) {
-						showMessage(GameData.itemNames[player.animIndex] + "*" + battleMode);
+						showMessage(GameData.itemNames[player.taskItem] + "*" + battleMode);
 					}
 				}
 				player.taskProgress += battleMode;
-				if (player.taskProgress > player.animLength) {
-					player.taskProgress = player.animLength;
+				if (player.taskProgress > player.taskGoal) {
+					player.taskProgress = player.taskGoal;
 				}
 			}
 		}
@@ -3468,10 +3468,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			dout.writeInt(player.money);
 			dout.writeByte(player.skillCount);
 
-			dout.writeByte(player.state2);
+			dout.writeByte(player.task);
 			// taskProgress is written only when a task is active; loadGame reads it under the same
 			// test.
-			if (player.state2 != -1) {
+			if (player.task != -1) {
 				dout.writeByte(player.taskProgress);
 			}
 			for (byte i = 0; i < player.formulas.primary.length; i++) {
@@ -3581,11 +3581,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			player.money = din.readInt();
 			player.skillCount = din.readByte();
 			
-			player.state2 = din.readByte();
-			if (player.state2 != -1) {
+			player.task = din.readByte();
+			if (player.task != -1) {
 				// taskProgress is assigned after giveTask runs, so the saved count is the final
 				// value.
-				player.giveTask(player.state2);
+				player.giveTask(player.task);
 				player.taskProgress = din.readByte();
 			}
 			for (byte i = 0; i < player.formulas.primary.length; i++) {
@@ -3650,7 +3650,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				// once the goal is reached.
 				setWeaponForSkill();
 
-				if (player.taskProgress >= player.animLength) {
+				if (player.taskProgress >= player.taskGoal) {
 					GameScreen.questFlags[(byte) questIndex] = 2;
 				}
 				break;
@@ -3659,7 +3659,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				showMessage("任务完成");
 				showMessage("奖励:草鞋*1");
 
-				player.state2 = -1;
+				player.task = -1;
 				GameScreen.questFlags[(byte) questIndex] = 3;
 				break;
 			case 3:
@@ -3708,7 +3708,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 6:
 			switch (GameScreen.questFlags[(byte) questIndex]) {
 			case 0:
-				player.state2 = -1;
+				player.task = -1;
 				showMessage("获得物品:血书");
 				GameScreen.questFlags[(byte) questIndex] = 1;
 				break;
@@ -3756,7 +3756,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case 1:
 				setWeaponForSkill();
 
-				if (player.taskProgress >= player.animLength) {
+				if (player.taskProgress >= player.taskGoal) {
 					GameScreen.questFlags[(byte) questIndex] = 2;
 				}
 				break;
@@ -3765,7 +3765,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				showMessage("任务完成");
 				showMessage("奖励:缎袍*1");
 
-				player.state2 = -1;
+				player.task = -1;
 				GameScreen.questFlags[(byte) questIndex] = 3;
 				break;
 			case 3:
@@ -3802,16 +3802,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case 1:
 				setWeaponForSkill();
 
-				if (player.taskProgress >= player.animLength) {
+				if (player.taskProgress >= player.taskGoal) {
 					GameScreen.questFlags[(byte) questIndex] = 2;
 				}
 				break;
 			case 2:
-				if (player.state2 != -1) {
+				if (player.task != -1) {
 					giveTaskReward();
 					showMessage("任务完成");
 					showMessage("奖励:布鞋*1");
-					player.state2 = -1;
+					player.task = -1;
 					GameScreen.questFlags[40] = 1;
 					showSprite(40, (byte) 1, (byte) 8);
 					showSprite(61, (byte) 3, (byte) 12);
@@ -3856,7 +3856,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * param that is not numeric throws NumberFormatException.
 	 */
 	public void setWeaponForSkill() {
-		if (player.taskProgress >= player.animLength) {
+		if (player.taskProgress >= player.taskGoal) {
 			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[2]);
 		} else {
 			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[1]);
@@ -3872,12 +3872,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * A negative rewardKind pays animSpeed in money. Kinds 0–4 give equipment, and kinds 5 and up
+	 * A negative rewardKind pays rewardAmount in money. Kinds 0–4 give equipment, and kinds 5 and up
 	 * give items of kind rewardKind - 5, so 6 gives item kind 1.
 	 */
 	public void giveTaskReward() {
 		if (player.rewardKind < 0) {
-			player.money += player.animSpeed;
+			player.money += player.rewardAmount;
 		} else {
 			byte kind = player.rewardKind;
 			boolean isEquipped = true;
@@ -3885,7 +3885,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				kind = (byte)(player.rewardKind - 5);
 				isEquipped = false;
 			}
-			player.formulas.addToSlot(kind, player.animKind, player.animSpeed, isEquipped);
+			player.formulas.addToSlot(kind, player.rewardId, player.rewardAmount, isEquipped);
 		}
 	}
 }

@@ -6,13 +6,13 @@ public class Role extends Sprite {
    public boolean flip;
    public boolean actionDone;
    public GameScreen game;
-   public byte state2;
-   public byte animStart;
-   public byte animIndex;
-   public byte animLength;
+   public byte task;
+   public byte taskEnemyKind;
+   public byte taskItem;
+   public byte taskGoal;
    public byte taskProgress;
-   public byte animSpeed;
-   public byte animKind;
+   public byte rewardAmount;
+   public byte rewardId;
    public byte rewardKind;
    public int[] skillLevels;
    public ItemSlots formulas;
@@ -75,7 +75,7 @@ public class Role extends Sprite {
       this.startX = 160;
       this.startY = 232;
       // formulas and skillLevels must exist before computeStats reads them.
-      this.state2 = -1;
+      this.task = -1;
       this.skillLevels = new int[5];
       this.formulas = new ItemSlots();
       this.skillLevels[0] = this.formulas.setCharge(this.formulas.primary[0][0], 1);
@@ -216,37 +216,37 @@ public class Role extends Sprite {
    }
 
    /**
-    * States 1 and unknown values only reset the task progress and keep the previous animation
+    * Task 1 and unknown values only reset the task progress and keep the previous task and reward
     * fields. Case 2 ends at the shared break below.
     */
-   public void giveTask(byte newState) {
-      this.state2 = newState;
+   public void giveTask(byte task) {
+      this.task = task;
       this.taskProgress = 0;
-      switch(this.state2) {
+      switch(this.task) {
       case 0:
-         this.animStart = 0;
-         this.animIndex = 0;
-         this.animLength = 10;
-         this.animSpeed = 3;
-         this.animKind = 0;
+         this.taskEnemyKind = 0;
+         this.taskItem = 0;
+         this.taskGoal = 10;
+         this.rewardAmount = 3;
+         this.rewardId = 0;
          this.rewardKind = 1;
          break;
       case 2:
-         this.animStart = 6;
-         this.animIndex = 1;
-         this.animLength = 30;
-         this.animSpeed = 3;
-         this.animKind = 1;
+         this.taskEnemyKind = 6;
+         this.taskItem = 1;
+         this.taskGoal = 30;
+         this.rewardAmount = 3;
+         this.rewardId = 1;
          this.rewardKind = 1;
       case 1:
       default:
          break;
       case 3:
-         this.animStart = 12;
-         this.animIndex = 2;
-         this.animLength = 10;
-         this.animSpeed = 2;
-         this.animKind = 2;
+         this.taskEnemyKind = 12;
+         this.taskItem = 2;
+         this.taskGoal = 10;
+         this.rewardAmount = 2;
+         this.rewardId = 2;
          this.rewardKind = 1;
       }
 

@@ -154,7 +154,7 @@ public class MenuTest {
 		assertEquals(3, Game.num(Game.cls("GameScreen"), "mapId"));
 		assertArrayEquals(new int[] {192, 56, 5, 33, 7, 44, 1234, 3, 6, 5}, new int[] {Game.num(p, "posX"), Game.num(p, "posY"),
 				Game.num(p, "level"), Game.num(p, "hp"), Game.num(p, "innerPower"), Game.num(p, "exp"), Game.num(p, "money"),
-				Game.num(p, "state2"), Game.num(p, "taskProgress"), new ItemCounts(p).equipment(4, 2)});
+				Game.num(p, "task"), Game.num(p, "taskProgress"), new ItemCounts(p).equipment(4, 2)});
 		assertEquals(1, ((byte[]) Game.get(Game.cls("GameScreen"), "questFlags"))[23]);
 		assertEquals(0, ((byte[][]) Game.get(Game.cls("GameData"), "mapEvents"))[3][6]);
 	}

@@ -115,7 +115,7 @@ public class RulesTest {
 		assertEquals(4, Game.num(screen, "mapId"));
 		assertEquals(352, Game.num(p, "startX"));
 		assertEquals(184, Game.num(p, "startY"));
-		assertEquals(2, Game.num(p, "state2"));
+		assertEquals(2, Game.num(p, "task"));
 		for (int i = 0; i < fields.length; i++) {
 			assertEquals(fields[i], 11 + i, Game.num(p, fields[i]));
 		}

@@ -65,7 +65,7 @@ public class StoryTest {
 		Game.press(5);
 		assertEquals(0, Game.num(dialog, "speaker")); // the next line: the player answers
 		Game.readAll();
-		assertEquals(0, Game.num(Game.player(), "state2")); // the script gave task 0
+		assertEquals(0, Game.num(Game.player(), "task")); // the script gave task 0
 		assertEquals(1, flags()[1]);
 		assertEquals(null, Game.get(Game.screen, "dialog"));
 	}
@@ -109,7 +109,7 @@ public class StoryTest {
 		Game.talkTo(1);
 		Game.readAll();
 		assertEquals(3, flags()[1]);
-		assertEquals(-1, Game.num(p, "state2"));
+		assertEquals(-1, Game.num(p, "task"));
 		ItemCounts bag = new ItemCounts(p);
 		assertEquals(3, bag.equipment(1, 0)); // three straw sandals
 		Game.steps(31);
@@ -123,14 +123,14 @@ public class StoryTest {
 		show(0, 1, 160, 232);
 		Game.talkTo(2);
 		Game.readAll();
-		assertEquals(1, Game.num(Game.player(), "state2"));
+		assertEquals(1, Game.num(Game.player(), "task"));
 		assertEquals(0, events()[1][0]); // the wounded man now waits in the wood
 		Game.set(Game.screen, "gameState", 11);
 		Game.step(); // the task screen draws the letter task
 		show(1, 1, 352, 64);
 		Game.talkTo(12);
 		Game.readAll();
-		assertEquals(-1, Game.num(Game.player(), "state2"));
+		assertEquals(-1, Game.num(Game.player(), "task"));
 		assertEquals(1, flags()[12]);
 	}
 
