@@ -755,17 +755,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// this a 51% escape. Escape is never allowed when ambushFlag is set.
 					if ((player.random.nextInt() >>> 1) % 100 <= 50 && !ambushFlag) {
 						// A successful escape steps these counters down the same way a won battle
-						// does in checkBattleWin, clearing posX2 or posY2 when a counter reaches
-						// 0.
-						player.stepIndex--;
-						if (player.stepIndex <= 0) {
-							player.stepIndex = 0;
-							player.posX2 = 0;
+						// does in checkBattleWin, clearing hpEffect or powerEffect when a counter
+						// reaches 0.
+						player.hpEffectBattles--;
+						if (player.hpEffectBattles <= 0) {
+							player.hpEffectBattles = 0;
+							player.hpEffect = 0;
 						}
-						player.turnIndex--;
-						if (player.turnIndex <= 0) {
-							player.turnIndex = 0;
-							player.posY2 = 0;
+						player.powerEffectBattles--;
+						if (player.powerEffectBattles <= 0) {
+							player.powerEffectBattles = 0;
+							player.powerEffect = 0;
 						}
 						player.computeStats();
 						gameState = 1;
@@ -2207,7 +2207,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	        	g.drawString("防御：", 10, 71, Graphics.TOP | Graphics.LEFT);
 	        	Images.drawNumber(70, 74, player.defence, 24, g);
 	        		
-	        	if (player.posY2 != 0) {
+	        	if (player.powerEffect != 0) {
 					g.setColor(255, 0, 0);
 				} else {
 					g.setColor(0, 0, 0);
@@ -2217,7 +2217,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	        	Images.drawNumber(71, 89, player.innerPower, 24, g);
 	        	Images.drawNumber(85, 89, player.maxInnerPower, 20, g);
 	        		
-	        	if (player.posX2 != 0) {
+	        	if (player.hpEffect != 0) {
 					g.setColor(255, 0, 0);
 				} else {
 					g.setColor(0, 0, 0);
@@ -2997,15 +2997,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					result = true;
 
-					player.stepIndex--;
-					if (player.stepIndex <= 0) {
-						player.stepIndex = 0;
-						player.posX2 = 0;
+					player.hpEffectBattles--;
+					if (player.hpEffectBattles <= 0) {
+						player.hpEffectBattles = 0;
+						player.hpEffect = 0;
 					}
-					player.turnIndex--;
-					if (player.turnIndex <= 0) {
-						player.turnIndex = 0;
-						player.posY2 = 0;
+					player.powerEffectBattles--;
+					if (player.powerEffectBattles <= 0) {
+						player.powerEffectBattles = 0;
+						player.powerEffect = 0;
 					}
 					player.computeStats();
 				}
@@ -3456,10 +3456,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				dout.writeInt(player.skillLevels[i]);
 			}
 			
-			dout.writeInt(player.posX2);
-			dout.writeInt(player.posY2);
-			dout.writeByte(player.stepIndex);
-			dout.writeByte(player.turnIndex);
+			dout.writeInt(player.hpEffect);
+			dout.writeInt(player.powerEffect);
+			dout.writeByte(player.hpEffectBattles);
+			dout.writeByte(player.powerEffectBattles);
 
 			dout.writeByte(player.level);
 			dout.writeInt(player.hp);
@@ -3570,10 +3570,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			for (byte i = 0; i < player.skillLevels.length; i++) {
 				player.skillLevels[i] = din.readInt();
 			}
-			player.posX2 = din.readInt();
-			player.posY2 = din.readInt();
-			player.stepIndex = din.readByte();
-			player.turnIndex = din.readByte();
+			player.hpEffect = din.readInt();
+			player.powerEffect = din.readInt();
+			player.hpEffectBattles = din.readByte();
+			player.powerEffectBattles = din.readByte();
 			player.level = din.readByte();
 			player.hp = din.readInt();
 			player.innerPower = din.readInt();

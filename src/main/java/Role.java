@@ -32,10 +32,10 @@ public class Role extends Sprite {
    public int exp = 0;
    public int nextLevelExp;
    public int money = 0;
-   public int posX2;
-   public int posY2;
-   public byte stepIndex;
-   public byte turnIndex;
+   public int hpEffect;
+   public int powerEffect;
+   public byte hpEffectBattles;
+   public byte powerEffectBattles;
    public byte skillCount;
    // Non-zero while a walking step is still under way; tickGame lets walking stop only at 0.
    public byte walkStep;
@@ -82,10 +82,10 @@ public class Role extends Sprite {
       this.skillLevels[1] = this.formulas.setCharge(this.formulas.primary[1][0], 1);
       this.formulas.secondary[0][0] = this.formulas.setCharge(this.formulas.secondary[0][0], 10);
       this.formulas.secondary[1][0] = this.formulas.setCharge(this.formulas.secondary[1][0], 5);
-      this.posX2 = 0;
-      this.posY2 = 0;
-      this.stepIndex = 0;
-      this.turnIndex = 0;
+      this.hpEffect = 0;
+      this.powerEffect = 0;
+      this.hpEffectBattles = 0;
+      this.powerEffectBattles = 0;
       this.level = 1;
       // hp and innerPower take the fresh level-1 values, so they have to be copied after
       // computeStats.

@@ -90,7 +90,7 @@ public class RulesTest {
 		Object p = Game.player();
 		Class<?> screen = Game.cls("GameScreen");
 		Game.enter(4, 352, 184);
-		String[] fields = {"posX2", "posY2", "stepIndex", "turnIndex", "level", "hp", "innerPower", "exp", "money", "skillCount",
+		String[] fields = {"hpEffect", "powerEffect", "hpEffectBattles", "powerEffectBattles", "level", "hp", "innerPower", "exp", "money", "skillCount",
 				"taskProgress"};
 		Game.call(p, "giveTask", 2);
 		for (int i = 0; i < fields.length; i++) {
