@@ -281,7 +281,7 @@ public class Enemy extends Sprite {
       int srcX;
       if (this.direction == 3) {
          // facing the other way: draw mirrored, so take the clip from the opposite side
-         transform = 8192;
+         transform = Images.FLIP_HORIZONTAL;
          // Example: sheet width 96, srcX 10, width 20 mirrors to 96 - 10 - 20 = 66.
          srcX = Images.frameWidths[widthIndex] - GameData.srcX[clip] - GameData.srcW[clip];
       } else {

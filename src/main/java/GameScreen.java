@@ -227,7 +227,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// with flip 8192. Because the parameter is a byte, the numbers that fit are 101 to 127.
 		if (tileIndex > 100) {
 			tileIndex -= 100;
-			flip = 8192;
+			flip = Images.FLIP_HORIZONTAL;
 		}
 		// The tile number picks one of three image sections: 0–10, 11–27 and 28–39. Any other
 		// number keeps section 0.
@@ -326,15 +326,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		// it pins instead: to 0, or to mapWidth*16 - screenWidth. For example, a 30-tile map (480
 		// px) with posX 450 past 480 - margin gives cameraX 352.
 		if (player.posX >= GameData.marginX && player.posX <= 16 * GameData.mapWidths[mapId] - GameData.marginX) {
-			int x = GameData.marginX;
 			cameraX = player.posX - GameData.marginX;
 		} else if (player.posX < GameData.marginX) {
 			cameraX = 0;
 		} else if (player.posX > 16 * GameData.mapWidths[mapId] - GameData.marginX) {
-			int tileW = 16;
-			byte m_ucMapID = mapId;
-			int scrW = screenWidth;
-			cameraX = 16 * GameData.mapWidths[mapId] - scrW;
+			cameraX = 16 * GameData.mapWidths[mapId] - screenWidth;
 		}
 		// Same clamping as above, on the vertical axis, using marginY and the map height.
 		if (player.posY <= 16 * GameData.mapHeights[mapId] - GameData.marginY && player.posY >= GameData.marginY) {
@@ -1632,7 +1628,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				Images.drawFrame(2, g, 4, 83, 1, 0, 120, 25, 20, 0);
 				Images.drawFrame(2, g, -4, 105, 0, 67, 17, 21, 20, 0);
 				Images.drawFrame(2, g, 115, 105, 82, 67, 17, 21, 20, 0);
-				Images.drawFrame(2, g, 4, 103, 1, 63, 120, 25, 20, 16384);
+				Images.drawFrame(2, g, 4, 103, 1, 63, 120, 25, 20, Images.FLIP_VERTICAL);
 				g.setColor(0xFFFFFF);
 
 				// Each dialog page shows two text chunks. The last page shows whatever is left,
@@ -1732,15 +1728,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 					break;
 				}
 
-				byte m_ucMapID = GameScreen.mapId;
 				int i = rc + 1;
-				byte j2 = Images.animTable[m_ucMapID][rc];
-				int x = 7;
+				byte j2 = Images.animTable[GameScreen.mapId][rc];
+				int x;
 				int y = 88;
 				// Portraits of speakers other than 0 are mirrored. Their source x is flipped
 				// across the width of image rc + 1, in the same way as getTileInfo.
 				if (dialog.speaker != 0) {
-					tran = 8192;
+					tran = Images.FLIP_HORIZONTAL;
 					x = Images.frameWidths[i] - GameData.srcX[co] - GameData.srcW[co];
 				} else {
 					j2 = 0;
@@ -1887,7 +1882,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				if (x1 == 12) {
 					Images.drawFrame(2, g, x1, y1, GameData.srcX[ss + id], GameData.srcY[ss + id], GameData.srcW[ss + id], GameData.srcH[ss + id], 20, 0);
 					Images.drawFrame(2, g, x1, y1, GameData.srcX[ss + 8], GameData.srcY[ss + 8], GameData.srcW[ss + 8], GameData.srcH[ss + 8], 20, 0);
-					Images.drawFrame(2, g, x1 + 12, y1 + 12, 29, 54, GameData.srcW[ss + 8], GameData.srcH[ss + 8], 20, 24576);
+					Images.drawFrame(2, g, x1 + 12, y1 + 12, 29, 54, GameData.srcW[ss + 8], GameData.srcH[ss + 8], 20, Images.FLIP_HORIZONTAL | Images.FLIP_VERTICAL);
 				} else {
 					Images.drawFrame(2, g, x1, y1, GameData.srcX[ss + id + 4], GameData.srcY[ss + id + 4], GameData.srcW[ss + id + 4], GameData.srcH[ss + id + 4], 20, 0);
 				}
@@ -2062,9 +2057,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 						Images.drawFrame(4, g, x, y, GameData.srcX[22], GameData.srcY[22], GameData.srcW[22], GameData.srcH[22], 20, 0);
 						if (selectedIndex == 1) {
 							Images.drawFrame(5, g, x - 6, y - 14, GameData.srcX[124], GameData.srcY[124], GameData.srcW[124], GameData.srcH[124], 20, 0);
-							Images.drawFrame(5, g, (x - 6) + 46, y - 14, 0x72, GameData.srcY[124], GameData.srcW[124], GameData.srcH[124], 20, 8192);
-							Images.drawFrame(5, g, (x - 6), y, GameData.srcX[124], 52, GameData.srcW[124], GameData.srcH[124], 20, 16384);
-							Images.drawFrame(5, g, (x - 6) + 46, y, 0x72, 52, GameData.srcW[124], GameData.srcH[124], 20, 24576);
+							Images.drawFrame(5, g, (x - 6) + 46, y - 14, 0x72, GameData.srcY[124], GameData.srcW[124], GameData.srcH[124], 20, Images.FLIP_HORIZONTAL);
+							Images.drawFrame(5, g, (x - 6), y, GameData.srcX[124], 52, GameData.srcW[124], GameData.srcH[124], 20, Images.FLIP_VERTICAL);
+							Images.drawFrame(5, g, (x - 6) + 46, y, 0x72, 52, GameData.srcW[124], GameData.srcH[124], 20, Images.FLIP_HORIZONTAL | Images.FLIP_VERTICAL);
 						} else {
 							Images.drawFrame(5, g, x - 10, y + 15, GameData.srcX[118], GameData.srcY[118], GameData.srcW[118], GameData.srcH[118], 20, 0);
 						}
@@ -2072,9 +2067,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 						Images.drawFrame(4, g, x, y, GameData.srcX[23], GameData.srcY[23], GameData.srcW[23], GameData.srcH[23], 20, 0);
 						if (selectedIndex == 1) {
 							Images.drawFrame(5, g, x - 6, y - 22, GameData.srcX[125], GameData.srcY[125], GameData.srcW[125], GameData.srcH[125], 20, 0);
-							Images.drawFrame(5, g, x - 6 + 29, y - 22, 0x83, GameData.srcY[125], GameData.srcW[125], GameData.srcH[125], 20, 8192);
-							Images.drawFrame(5, g, x - 6, y, GameData.srcX[125], 96, GameData.srcW[125], GameData.srcH[125], 20, 16384);
-							Images.drawFrame(5, g, x - 6 + 29, y, 0x83, 96, GameData.srcW[125], GameData.srcH[125], 20, 24576);
+							Images.drawFrame(5, g, x - 6 + 29, y - 22, 0x83, GameData.srcY[125], GameData.srcW[125], GameData.srcH[125], 20, Images.FLIP_HORIZONTAL);
+							Images.drawFrame(5, g, x - 6, y, GameData.srcX[125], 96, GameData.srcW[125], GameData.srcH[125], 20, Images.FLIP_VERTICAL);
+							Images.drawFrame(5, g, x - 6 + 29, y, 0x83, 96, GameData.srcW[125], GameData.srcH[125], 20, Images.FLIP_HORIZONTAL | Images.FLIP_VERTICAL);
 						}
 					}
 					if (selectedIndex == 2) {
@@ -2355,7 +2350,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 		String str4;
 		if (player.task == 1) {
 			str1 = "需要找到一封";
-			String progressLabel = "";
 			str2 = "血书,他被藏在";
 			str3 = "一块巨石的下";
 			str4 = "面...";
@@ -2392,23 +2386,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		if (cursorRow > 0) {
 			if (frameCount % 3 != 0) {
-				Images.drawFrame(2, g, 50, 110, 93, 54, 10, 9, 20, 16384);
+				Images.drawFrame(2, g, 50, 110, 93, 54, 10, 9, 20, Images.FLIP_VERTICAL);
 			}
 		}
 		if (cursorRow < 1) {
 			if (frameCount % 3 != 0) {
-				Images.drawFrame(2, g, 65, 110, 93, 54, 10, 9, 20, 16384);
+				Images.drawFrame(2, g, 65, 110, 93, 54, 10, 9, 20, Images.FLIP_VERTICAL);
 			}
 		}
         
 		if (cursorRow > 0) {
 			if (frameCount % 3 != 0) {
-				Images.drawFrame(2, g, 50, 160, 93, 54, 10, 9, 20, 16384);
+				Images.drawFrame(2, g, 50, 160, 93, 54, 10, 9, 20, Images.FLIP_VERTICAL);
 			}
 		}
 		if (cursorRow < 1) {
 			if (frameCount % 3 != 0) {
-				Images.drawFrame(2, g, 50, 160, 93, 54, 10, 9, 20, 16384);
+				Images.drawFrame(2, g, 50, 160, 93, 54, 10, 9, 20, Images.FLIP_VERTICAL);
 			}
 		}
 	}
@@ -2421,7 +2415,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 		if (cursorRow > 0) {
 			if (frameCount % 3 != 0) {
-				Images.drawFrame(2, g, 50, 110, 93, 54, 10, 9, 20, 16384);
+				Images.drawFrame(2, g, 50, 110, 93, 54, 10, 9, 20, Images.FLIP_VERTICAL);
 			}
 		}
 		if (cursorRow < 8) {
@@ -2489,8 +2483,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 			break;
 		case 3:
 			int tempNum;
-			int startY = 35;
-			int itemHeight = 22;
 			int itemHeight2 = 21;
 			int[][] tempItem;
 			int[][] tempPrice;
@@ -2581,8 +2573,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public void drawGameOver(Graphics g) {
 		drawFrame(g);
 		g.setColor(0, 0, 0);
-		g.drawString("胜败乃兵家常事", screenWidth >> 1, (screenHeight >> 1) - 12 - 20, 16 | 1);
-		g.drawString("大侠请重新来过", screenWidth >> 1, (screenHeight >> 1) - 18, 16 | 1);
+		g.drawString("胜败乃兵家常事", screenWidth >> 1, (screenHeight >> 1) - 12 - 20, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("大侠请重新来过", screenWidth >> 1, (screenHeight >> 1) - 18, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public void drawBackground(Graphics g) {
@@ -2592,7 +2584,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 	// Menu that slides open during its first frames; the first visible row is highlighted
 	private void drawVerticalList(Graphics g, String[] items, int top, int visible, int total, int spacing, int p, boolean useBackground) {
 		int left = 20;
-		int startY = top;
 		int h = spacing;
 		int num = Math.min(visible, total);
 		for (int i = 0; i < num; i++) {

@@ -67,14 +67,11 @@ public class Images {
       try {
          // all images are packed back to back in one resource file
          byte[] data = new byte[imageSizes[index]];
-         Object pending = null;
          DataInputStream in = new DataInputStream((new Object()).getClass().getResourceAsStream("/res/img.bin"));
          skipFully(in, imageOffsets[index]);
          in.readFully(data);
          in.close();
-         Object created = null;
          images[slot] = Image.createImage(data, 0, data.length);
-         created = null;
          return true;
       } catch (Exception e) {
          e.printStackTrace();
@@ -177,12 +174,12 @@ public class Images {
 
    public static Image createOffsetImage(Image source, int x, int y, int width, int height) {
       Image result = Image.createImage(width, height);
-      result.getGraphics().drawImage(source, -x, -y, 4 | 16);
+      result.getGraphics().drawImage(source, -x, -y, Graphics.LEFT | Graphics.TOP);
       return result;
    }
 
    static {
-      images = new Image[13];
+      images = new Image[SLOT_COUNT];
       imageSizes = new int[]{1307, 869, 504, 444, 1032, 433, 911, 621, 809, 1560, 1981, 1162, 473, 220, 701, 271, 504, 457, 745, 504, 2543, 2736, 1634, 3832};
       imageOffsets = new int[]{0, 1307, 2176, 2680, 3124, 4156, 4589, 5500, 6121, 6930, 8490, 10471, 11633, 12106, 12326, 13027, 13298, 13802, 14259, 15004, 15508, 18051, 20787, 22421};
    }

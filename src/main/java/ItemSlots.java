@@ -120,7 +120,7 @@ class ItemSlots
 				for (byte j = 0; j < primary[i].length; j++)
 				{
 
-					if (getCharge(primary[i][j]) - 0> 0)
+					if (getCharge(primary[i][j]) > 0)
 					{
 						equipped[equippedCount][0] = i;
 						equipped[equippedCount][1] = j;
@@ -133,7 +133,7 @@ class ItemSlots
 		{
 			for (byte i = 0; i < primary[item].length; i++)
 			{
-				if (getCharge(primary[item][i]) - 0 > 0)
+				if (getCharge(primary[item][i]) > 0)
 				{
 					equipped[equippedCount][0] = item;
 					equipped[equippedCount][1] = i;

@@ -117,12 +117,10 @@ public class ScriptReader{
 			throw new Exception("Don't have that script!!");
 		}
 		byte[] scriptBuff = new byte[ scriptSizes[ arg0 ] ];
-		DataInputStream inputStream = null;
-		inputStream = new DataInputStream( new Object().getClass().getResourceAsStream("/res/sc.bin") );
+		DataInputStream inputStream = new DataInputStream( new Object().getClass().getResourceAsStream("/res/sc.bin") );
 		Images.skipFully( inputStream, scriptOffsets[arg0] );
 		inputStream.readFully( scriptBuff );
 		inputStream.close();
-		inputStream = null;
 		Vector lines = new Vector();
 		StringBuffer buffer = new StringBuffer();
 		int read = 0;
@@ -138,7 +136,6 @@ public class ScriptReader{
 			} else {
 				
 				lines.addElement( buffer );
-				buffer = null;
 				buffer = new StringBuffer();
 				index+=2;
 			}
@@ -150,7 +147,6 @@ public class ScriptReader{
 			lines.addElement( buffer );
 			
 		}
-		buffer = null;
 		
 		return lines;
 	}
@@ -213,7 +209,7 @@ public class ScriptReader{
 			case 1:
 				
 				this.commandType = TYPE_TEXT;
-				this.speaker = (byte)Byte.parseByte( args[ 0 ] );
+				this.speaker = Byte.parseByte( args[ 0 ] );
 				textIndex = 0;
 				// Split the text into 7-character chunks, two chunks per page
 				byte totalPages = (byte)((((args[ 1 ].length() + 7) - 1)/ 7));
@@ -235,7 +231,7 @@ public class ScriptReader{
 			case 2:
 				
 				commandType = TYPE_SPRITE;
-				this.layer = (byte)Byte.parseByte( args[ 0 ] );
+				this.layer = Byte.parseByte( args[ 0 ] );
 				this.posX = Integer.parseInt(args[ 1 ]) ;
 				this.posY = Integer.parseInt(args[ 2 ]);
 				lineIndex++;
@@ -244,7 +240,7 @@ public class ScriptReader{
 			case 3:
 				
 				commandType = TYPE_WAIT;
-				this.flag = (byte)Byte.parseByte( args[ 0 ] );
+				this.flag = Byte.parseByte( args[ 0 ] );
 				
 				lineIndex++;
 				
@@ -252,7 +248,7 @@ public class ScriptReader{
 			case 4:
 				
 				this.commandType = TYPE_ANIM;
-				this.arg = (byte)Byte.parseByte(args[ 0 ]);
+				this.arg = Byte.parseByte(args[ 0 ]);
 				
 				lineIndex++;
 				
@@ -260,7 +256,7 @@ public class ScriptReader{
 			case 5:
 
 				commandType = TYPE_MOVE;
-				arg = (byte)Byte.parseByte(args[ 0 ] );
+				arg = Byte.parseByte(args[ 0 ] );
 				
 				// lineIndex is not advanced, so the next call reads this line again unless it is
 				// moved from outside.

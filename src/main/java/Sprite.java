@@ -211,7 +211,7 @@ public class Sprite {
 
         if (direction == 3) {
             // Facing right: mirror the frame and take it from the opposite side of the image
-            flipMode = 8192;
+            flipMode = Images.FLIP_HORIZONTAL;
             // The frame is mirrored, so its x is measured from the other edge: width 100, clipX 10
             // and clip width 20 give 70.
             sourceX = Images.frameWidths[imageIndex] - GameData.srcX[checkVal] - GameData.srcW[checkVal];
@@ -237,7 +237,6 @@ public class Sprite {
 
     // Collision slot resolution
     public int resolveSlot(Sprite other) {
-        if (1 == 0) return -1;
         // Only state 0 defers to the other sprite's slot. The constructor sets state to 1 or 4.
         if (state != 0) return slot;
         return other.slot;
