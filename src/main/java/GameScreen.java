@@ -1129,13 +1129,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 		case 6:
 			byte tempKind = (byte) player.formulas.equipped[menuIndex][0];
 			byte tempId = (byte) player.formulas.equipped[menuIndex][1];
-			byte tempAmount = (byte) player.formulas.getCount(player.skillLevels[tempKind]);
+			byte tempAmount = (byte) player.formulas.getCount(player.worn[tempKind]);
 			if (player.level >= GameData.upgradeLevels[tempKind][tempId]) {
 				// Only a piece that is worn goes back; an empty kind gives nothing.
-				if (player.skillLevels[tempKind] != 0) {
+				if (player.worn[tempKind] != 0) {
 					player.formulas.addToSlot(tempKind, tempAmount, 1, true);
 				}
-				player.skillLevels[tempKind] = player.formulas.primary[tempKind][tempId];
+				player.worn[tempKind] = player.formulas.primary[tempKind][tempId];
 				player.formulas.consumeCharge(tempKind, tempId, true);
 				player.computeStats();
 
@@ -2238,12 +2238,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 	        	byte[] kinds = new byte[5];
 				byte[] levels = new byte[5];
 				String str;
-				for(byte i = 0; i < player.skillLevels.length; i++)
+				for(byte i = 0; i < player.worn.length; i++)
 				{
-					if(player.skillLevels[i] != 0)
+					if(player.worn[i] != 0)
 					{
-						kinds[i] = (byte) player.formulas.getId(player.skillLevels[i]);
-						levels[i] = (byte) player.formulas.getCount(player.skillLevels[i]);
+						kinds[i] = (byte) player.formulas.getId(player.worn[i]);
+						levels[i] = (byte) player.formulas.getCount(player.worn[i]);
 						str = ": " + GameData.equipNames[kinds[i]][levels[i]];
 					}
 					else
@@ -2440,9 +2440,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		byte id = (byte) player.formulas.equipped[0][0];
 		String str1;
 		String str2;
-		if (player.skillLevels[id] != 0) {
-			str1 = GameData.equipDescs[player.formulas.getId(player.skillLevels[id])][player.formulas.getCount(player.skillLevels[id])];
-			str2 = GameData.equipNames[player.formulas.getId(player.skillLevels[id])][player.formulas.getCount(player.skillLevels[id])];						
+		if (player.worn[id] != 0) {
+			str1 = GameData.equipDescs[player.formulas.getId(player.worn[id])][player.formulas.getCount(player.worn[id])];
+			str2 = GameData.equipNames[player.formulas.getId(player.worn[id])][player.formulas.getCount(player.worn[id])];						
 		} else {
 			str1 = "";
 			str2 = "当前无装备";
@@ -3443,8 +3443,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			dout.writeInt(player.posX);
 			dout.writeInt(player.posY);
 
-			for (byte i = 0; i < player.skillLevels.length; i++) {
-				dout.writeInt(player.skillLevels[i]);
+			for (byte i = 0; i < player.worn.length; i++) {
+				dout.writeInt(player.worn[i]);
 			}
 			
 			dout.writeInt(player.hpEffect);
@@ -3558,8 +3558,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// The saved position goes into startX/startY, not posX/posY.
 			player.startX = din.readInt();
 			player.startY = din.readInt();
-			for (byte i = 0; i < player.skillLevels.length; i++) {
-				player.skillLevels[i] = din.readInt();
+			for (byte i = 0; i < player.worn.length; i++) {
+				player.worn[i] = din.readInt();
 			}
 			player.hpEffect = din.readInt();
 			player.powerEffect = din.readInt();

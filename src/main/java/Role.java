@@ -14,7 +14,7 @@ public class Role extends Sprite {
    public byte rewardAmount;
    public byte rewardId;
    public byte rewardKind;
-   public int[] skillLevels;
+   public int[] worn;
    public ItemSlots formulas;
    public int startX = 160;
    public int startY = 232;
@@ -74,12 +74,12 @@ public class Role extends Sprite {
    public void init() {
       this.startX = 160;
       this.startY = 232;
-      // formulas and skillLevels must exist before computeStats reads them.
+      // formulas and worn must exist before computeStats reads them.
       this.task = -1;
-      this.skillLevels = new int[5];
+      this.worn = new int[5];
       this.formulas = new ItemSlots();
-      this.skillLevels[0] = this.formulas.setCharge(this.formulas.primary[0][0], 1);
-      this.skillLevels[1] = this.formulas.setCharge(this.formulas.primary[1][0], 1);
+      this.worn[0] = this.formulas.setCharge(this.formulas.primary[0][0], 1);
+      this.worn[1] = this.formulas.setCharge(this.formulas.primary[1][0], 1);
       this.formulas.secondary[0][0] = this.formulas.setCharge(this.formulas.secondary[0][0], 10);
       this.formulas.secondary[1][0] = this.formulas.setCharge(this.formulas.secondary[1][0], 5);
       this.hpEffect = 0;
@@ -99,22 +99,22 @@ public class Role extends Sprite {
    }
 
    /**
-    * Example with every skill slot 0 at level 1: baseDamage 10, damage 20, vitality 8,
+    * Example with nothing worn at level 1: baseDamage 10, damage 20, vitality 8,
     * maxHp 80, defence 40, innerSkill 8, maxInnerPower 40, dodgeChance 1. Bonus sums are cast to
     * byte, so sums past 127 wrap. level must be at least 1 for the levelTable lookup.
     */
    public void computeStats() {
       byte baseBonus;
-      if ((this.skillLevels[0] != 0) | (this.skillLevels[1] != 0)) {
-         baseBonus = (byte)(GameData.primaryStats[this.formulas.getId(this.skillLevels[0])][this.formulas.getCount(this.skillLevels[0])][1] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[1])][this.formulas.getCount(this.skillLevels[1])][1]);
+      if ((this.worn[0] != 0) | (this.worn[1] != 0)) {
+         baseBonus = (byte)(GameData.primaryStats[this.formulas.getId(this.worn[0])][this.formulas.getCount(this.worn[0])][1] + GameData.secondaryStats[this.formulas.getId(this.worn[1])][this.formulas.getCount(this.worn[1])][1]);
       } else {
          baseBonus = 0;
       }
 
       this.baseDamage = this.level + 9 + baseBonus;
       byte damageBonus;
-      if (this.skillLevels[0] != 0) {
-         damageBonus = GameData.primaryStats[this.formulas.getId(this.skillLevels[0])][this.formulas.getCount(this.skillLevels[0])][0];
+      if (this.worn[0] != 0) {
+         damageBonus = GameData.primaryStats[this.formulas.getId(this.worn[0])][this.formulas.getCount(this.worn[0])][0];
       } else {
          damageBonus = 0;
       }
@@ -122,8 +122,8 @@ public class Role extends Sprite {
       this.damage = (this.baseDamage << 1) + damageBonus;
       byte vitalityBonus;
       // When any listed slot is non-zero, the lookups also run for the slots that hold zero.
-      if ((this.skillLevels[1] != 0) | (this.skillLevels[2] != 0)) {
-         vitalityBonus = (byte)(GameData.primaryStats[this.formulas.getId(this.skillLevels[1])][this.formulas.getCount(this.skillLevels[1])][1] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[2])][this.formulas.getCount(this.skillLevels[2])][1]);
+      if ((this.worn[1] != 0) | (this.worn[2] != 0)) {
+         vitalityBonus = (byte)(GameData.primaryStats[this.formulas.getId(this.worn[1])][this.formulas.getCount(this.worn[1])][1] + GameData.secondaryStats[this.formulas.getId(this.worn[2])][this.formulas.getCount(this.worn[2])][1]);
       } else {
          vitalityBonus = 0;
       }
@@ -131,16 +131,16 @@ public class Role extends Sprite {
       this.vitality = this.level + 7 + vitalityBonus;
       this.maxHp = this.vitality * 10;
       byte defenceBonus;
-      if (((this.skillLevels[1] != 0) | (this.skillLevels[2] != 0) | (this.skillLevels[3] != 0) | (this.skillLevels[4] != 0)) != false) {
-         defenceBonus = (byte)(GameData.primaryStats[this.formulas.getId(this.skillLevels[1])][this.formulas.getCount(this.skillLevels[1])][0] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[2])][this.formulas.getCount(this.skillLevels[2])][0] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[3])][this.formulas.getCount(this.skillLevels[3])][0] + GameData.secondaryStats[this.formulas.getId(this.skillLevels[4])][this.formulas.getCount(this.skillLevels[4])][0]);
+      if (((this.worn[1] != 0) | (this.worn[2] != 0) | (this.worn[3] != 0) | (this.worn[4] != 0)) != false) {
+         defenceBonus = (byte)(GameData.primaryStats[this.formulas.getId(this.worn[1])][this.formulas.getCount(this.worn[1])][0] + GameData.secondaryStats[this.formulas.getId(this.worn[2])][this.formulas.getCount(this.worn[2])][0] + GameData.secondaryStats[this.formulas.getId(this.worn[3])][this.formulas.getCount(this.worn[3])][0] + GameData.secondaryStats[this.formulas.getId(this.worn[4])][this.formulas.getCount(this.worn[4])][0]);
       } else {
          defenceBonus = 0;
       }
 
       this.defence = this.vitality * 5 + defenceBonus;
       byte innerSkillBonus;
-      if (this.skillLevels[4] != 0) {
-         innerSkillBonus = GameData.secondaryStats[this.formulas.getId(this.skillLevels[4])][this.formulas.getCount(this.skillLevels[4])][1];
+      if (this.worn[4] != 0) {
+         innerSkillBonus = GameData.secondaryStats[this.formulas.getId(this.worn[4])][this.formulas.getCount(this.worn[4])][1];
       } else {
          innerSkillBonus = 0;
       }
@@ -149,8 +149,8 @@ public class Role extends Sprite {
       this.maxInnerPower = this.innerSkill * 5;
       this.nextLevelExp = GameData.levelTable[this.level - 1];
       byte dodgeBonus;
-      if (this.skillLevels[3] != 0) {
-         dodgeBonus = GameData.primaryStats[this.formulas.getId(this.skillLevels[3])][this.formulas.getCount(this.skillLevels[3])][1];
+      if (this.worn[3] != 0) {
+         dodgeBonus = GameData.primaryStats[this.formulas.getId(this.worn[3])][this.formulas.getCount(this.worn[3])][1];
       } else {
          dodgeBonus = 0;
       }

@@ -65,7 +65,7 @@ public class MenuTest {
 		assertTrue(Game.said("您的等级不足"));
 		Game.set(p, "level", 4);
 		Game.press(5);
-		assertEquals(1, Game.call(slots, "getCount", ((int[]) Game.get(p, "skillLevels"))[0]));
+		assertEquals(1, Game.call(slots, "getCount", ((int[]) Game.get(p, "worn"))[0]));
 		assertEquals((4 + 9 + 1) * 2 + 10, Game.num(p, "damage")); // the sword's strength 1 and attack 10
 		assertEquals(0, bag.equipment(0, 1));
 		assertEquals(1, bag.equipment(0, 0)); // the wooden sword is back in the bag

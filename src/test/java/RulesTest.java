@@ -48,9 +48,9 @@ public class RulesTest {
 		assertArrayEquals(new int[] {26, 110, 57, 40, 1, 20},
 				new int[] {role.damage, role.maxHp, role.defence, role.maxInnerPower, role.dodgeChance, role.nextLevelExp});
 		ItemSlots bag = role.formulas;
-		role.skillLevels[0] = bag.setCharge(bag.primary[0][2], 1); // black iron sword
-		role.skillLevels[3] = bag.setCharge(bag.primary[3][1], 1); // leather wristguards
-		role.skillLevels[4] = bag.setCharge(bag.primary[4][2], 1); // golden lock
+		role.worn[0] = bag.setCharge(bag.primary[0][2], 1); // black iron sword
+		role.worn[3] = bag.setCharge(bag.primary[3][1], 1); // leather wristguards
+		role.worn[4] = bag.setCharge(bag.primary[4][2], 1); // golden lock
 		role.level = 3;
 		role.computeStats();
 		assertEquals((3 + 9 + 3) * 2 + 22, role.damage);
@@ -96,7 +96,7 @@ public class RulesTest {
 		for (int i = 0; i < fields.length; i++) {
 			Game.set(p, fields[i], 11 + i);
 		}
-		int[] worn = (int[]) Game.get(p, "skillLevels");
+		int[] worn = (int[]) Game.get(p, "worn");
 		worn[2] = 0x121;
 		Object bag = Game.get(p, "formulas");
 		Game.call(bag, "addToSlot", 3, 2, 7, true);
@@ -119,7 +119,7 @@ public class RulesTest {
 		for (int i = 0; i < fields.length; i++) {
 			assertEquals(fields[i], 11 + i, Game.num(p, fields[i]));
 		}
-		assertEquals(0x121, ((int[]) Game.get(p, "skillLevels"))[2]);
+		assertEquals(0x121, ((int[]) Game.get(p, "worn"))[2]);
 		assertEquals(2, ((byte[]) Game.get(screen, "questFlags"))[61]);
 		assertEquals(4, ((byte[][]) Game.get(Game.cls("GameData"), "mapEvents"))[5][4]);
 		assertEquals(7, new ItemCounts(p).equipment(3, 2));
