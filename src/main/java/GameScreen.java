@@ -84,14 +84,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public byte singleEnemyFlag;
 	public byte minChoice;
 	public byte maxChoice;
-	public int hurtValue;
+	public int expBuffer;
 	public int damageDealt;
 	public int secondDamage;
 	public byte activeEnemy;
-	public byte battleMode = 1;
+	public byte itemsPerKill = 1;
 	public boolean ambushFlag;
 
-	public byte eventType;
+	public byte bossKind;
 
 	private static GameScreen instance;
 
@@ -317,7 +317,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * loaded before drawMap reads them, and the camera must be set before rebuildVisible culls
 	 * against it.
 	 */
-	public void updateCamera() {
+	public void enterMap() {
 		Images.clearAll(); 
 		Images.loadGroup(mapId);
 		player.resetFields();
@@ -372,7 +372,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * isLoad restores the saved record. Otherwise quest flags are cleared and the player is reset.
-	 * Either way the call ends in updateCamera, which sets gameState to 1.
+	 * Either way the call ends in enterMap, which sets gameState to 1.
 	 */
 	public void startGame(boolean isLoad) {
 		if (isLoad) {
@@ -392,7 +392,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			player.init();
 		}
 		
-		updateCamera();
+		enterMap();
 	}
 
 	public void exitGame() {
@@ -505,7 +505,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			handleMapInput();
 			break;
 		case 6:
-			handleActionMenu();
+			handleBattleMenu();
 			break;
 		case 8:
 			handleSystemMenu();
@@ -698,7 +698,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * 4 the player's action playing and 5 the enemies' turn. States 4 and 5 take no input here;
 	 * tickGame advances them.
 	 */
-	public void handleActionMenu() {
+	public void handleBattleMenu() {
 		switch (menuState) {
 		case 0:
 			switch (lastAction) {
@@ -837,7 +837,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						menuState = 1;
 						int savedAction = lastAction;
 						lastAction = 5;
-						handleActionMenu();
+						handleBattleMenu();
 						lastAction = savedAction;
 					} else {
 						menuState = 1;
@@ -1292,7 +1292,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case 6:
 				// The sell list shows equipment first, then items. An index past equippedCount
 				// maps into expended. For example, with equippedCount 3, index 4 is expended[1].
-				// drawItemMenu lists rows in this same order.
+				// drawShopMenu lists rows in this same order.
 				int tempIndex = menuIndex;
 				boolean isEquipped = true;
 				int[][] tempItem = player.formulas.equipped;
@@ -1397,7 +1397,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				transitionTimer = 0;
 				GameScreen.mapId = (byte) (storyIndex - 1);
 
-				updateCamera();
+				enterMap();
 				dialog = null;
 			}
 			break;
@@ -1497,7 +1497,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			drawBattle(g);
 			break;
 		case 8:
-			drawSaveMenu(g);
+			drawSystemMenu(g);
 			break;
 		case 5:
 			drawStory(g);
@@ -1524,7 +1524,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			drawStatusMenu(g);
 			break;
 		case 7:
-			drawItemMenu(g);
+			drawShopMenu(g);
 			break;
 		}
 	}
@@ -1554,7 +1554,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public void drawCredits(Graphics g) {
-		drawFrame(g);
+		drawPanel(g);
 		g.setClip(0, 10, 128, 108);
 		int offset = 120 - endingTimer;
 		int i = 0;
@@ -1586,16 +1586,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws an outlined string. front_* is the color of the four copies offset by one pixel that
-	 * form the outline, and back_* is the string drawn on top.
+	 * Draws an outlined string: the outline color for the four copies offset by one pixel, then
+	 * the text color for the string drawn on top.
 	 */
-	public static void drawShadowText(Graphics g, String text, int x, int y, int front_R, int front_G, int front_B, int back_R, int back_G, int back_B, int anchor) {
-		g.setColor(front_R, front_G, front_B);
+	public static void drawShadowText(Graphics g, String text, int x, int y, int outlineR, int outlineG, int outlineB, int textR, int textG, int textB, int anchor) {
+		g.setColor(outlineR, outlineG, outlineB);
 		g.drawString(text, x, y + 1, anchor);
 		g.drawString(text, x, y - 1, anchor);
 		g.drawString(text, x - 1, y, anchor);
 		g.drawString(text, x + 1, y, anchor);
-		g.setColor(back_R, back_G, back_B);
+		g.setColor(textR, textG, textB);
 		g.drawString(text, x, y, anchor);
 	}
 
@@ -1973,7 +1973,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 			break;
 		case 2:
-			drawFrame(g);
+			drawPanel(g);
 			g.setColor(118, 61, 0);
 			g.drawLine(4, 35, 124, 35);
 			drawItemList(g, GameData.skillNames, GameData.skillCosts, 15, 35, 100, 1, player.skillCount, 18, 65, false, true);
@@ -2181,7 +2181,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public void drawStatusMenu(Graphics g) {
-		drawFrame(g);
+		drawPanel(g);
 
 		switch (subMenu) {
 		case 0:
@@ -2279,7 +2279,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * Common panel background. In states 9 and 10 it adds the four 30-px tabs, with the one for
 	 * subMenu highlighted.
 	 */
-	public void drawFrame(Graphics g) {
+	public void drawPanel(Graphics g) {
 		g.drawImage(Images.images[1], screenWidth / 2, screenHeight / 2, 3);
 
 		g.setColor(178, 121, 0);
@@ -2341,7 +2341,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public void drawTaskText(Graphics g) {
-		drawFrame(g);
+		drawPanel(g);
 		g.setColor(0, 0, 0);
 
 		String str1;
@@ -2379,7 +2379,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public void drawHelp(Graphics g) {
-		drawFrame(g);
+		drawPanel(g);
 		for (int i = 0; i < GameData.helpLines[cursorRow].length; i++) {
 			g.setColor(0x000000);
 			g.drawString(GameData.helpLines[cursorRow][i], 10, i * 15 + 10, Graphics.TOP | Graphics.LEFT);
@@ -2408,7 +2408,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public void drawMenuList(Graphics g) {
-		drawFrame(g);
+		drawPanel(g);
 		for (int i = 0; i < GameData.menuTexts[cursorRow].length; i++) {
 			g.setColor(0x000000);
 			g.drawString(GameData.menuTexts[cursorRow][i], screenWidth / 2, i * 15 + 10, Graphics.TOP | Graphics.HCENTER);
@@ -2426,7 +2426,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 	
 	public void drawEquipList(Graphics g) {
-		drawFrame(g);
+		drawPanel(g);
 		g.setColor(118, 61, 0);
 		g.drawLine(4, 55, 124, 55);
 		g.drawLine(4, 108, 124, 108);
@@ -2452,8 +2452,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		drawMessage(g);
 	}
 
-	public void drawItemMenu(Graphics g) {
-		drawFrame(g);
+	public void drawShopMenu(Graphics g) {
+		drawPanel(g);
 		if (shopState != 0) {
 			g.setColor(0, 0, 0);
 			g.drawLine(4, 20, 124, 20);
@@ -2540,7 +2540,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		drawMessage(g);
 	}
 
-	public void drawSaveMenu(Graphics g) {
+	public void drawSystemMenu(Graphics g) {
 		drawWorld(g);
 		drawVerticalList(g, GameData.systemMenuItems, 25, 3, GameData.systemMenuItems.length, 25, 65, true);
 		drawMessage(g);
@@ -2550,7 +2550,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * storyIndex is 1-based here, as in tickGame.
 	 */
 	public void drawStory(Graphics g) {
-		drawFrame(g);
+		drawPanel(g);
 		drawShadowText(g, GameData.storyLines[storyIndex - 1], (screenWidth / 2), (screenHeight / 2), 0, 0, 0, 255, 255, 0, Graphics.TOP | Graphics.HCENTER);
 		// Typewriter effect: one more character every 3 ticks, capped at the string length. At
 		// transitionTimer 9 the first 4 characters are shown.
@@ -2571,7 +2571,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public void drawGameOver(Graphics g) {
-		drawFrame(g);
+		drawPanel(g);
 		g.setColor(0, 0, 0);
 		g.drawString("胜败乃兵家常事", screenWidth >> 1, (screenHeight >> 1) - 12 - 20, Graphics.TOP | Graphics.HCENTER);
 		g.drawString("大侠请重新来过", screenWidth >> 1, (screenHeight >> 1) - 18, Graphics.TOP | Graphics.HCENTER);
@@ -2808,7 +2808,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			handleEventResult();
 			break;
 		case 4:
-			eventType = dialog.flag;
+			bossKind = dialog.flag;
 			startBossBattle();
 			break;
 		}
@@ -2879,13 +2879,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Script-started battle against the single enemy kind eventType. ambushFlag blocks escape and
+	 * Script-started battle against the single enemy kind bossKind. ambushFlag blocks escape and
 	 * sends both win and loss back to the script.
 	 */
 	public void startBossBattle() {
 		ambushFlag = true;
 		encounterType = 1;
-		enemies[0] = new Enemy(eventType, 100, 35);
+		enemies[0] = new Enemy(bossKind, 100, 35);
 
 		player.animFrame = 3;
 		gameState = 6;
@@ -2974,16 +2974,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 				enemies[enemyTurn] = null;
 				result = true;
 			} else {
-				// Experience builds up in hurtValue across a two-enemy fight and is paid when the
+				// Experience builds up in expBuffer across a two-enemy fight and is paid when the
 				// last one falls. enemyCount is the count taken when the command was chosen.
-				hurtValue += calcDamageReward(enemies[enemyTurn]);
-				System.out.println("this.m_expBuff is:" + hurtValue);
+				expBuffer += calcExpReward(enemies[enemyTurn]);
+				System.out.println("this.m_expBuff is:" + expBuffer);
 				if (enemyCount <= 1) {
 					generateDrop(enemies[enemyTurn]);
-					addWorkProgress(enemies[enemyTurn]);
-					player.exp += hurtValue;
-					showMessage("得到" + hurtValue + "经验");
-					hurtValue = 0;
+					addTaskProgress(enemies[enemyTurn]);
+					player.exp += expBuffer;
+					showMessage("得到" + expBuffer + "经验");
+					expBuffer = 0;
 					System.out.println("this.m_role.m_nCurExp is:" + player.exp);
 
 					result = true;
@@ -3031,7 +3031,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * gives 100%, 3 gives 80%, 4 gives 60%, 5 gives 40%, 6 or more gives exactly 1, and level 15
 	 * or above gives 0. For example, exp 50 with a gap of 4 gives 30.
 	 */
-	public int calcDamageReward(Enemy e) {
+	public int calcExpReward(Enemy e) {
 		if (player.level >= 15) {
 			return 0;
 		}
@@ -3335,18 +3335,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Task progress counts kills of kind player.taskEnemyKind, battleMode per kill, capped at
+	 * Task progress counts kills of kind player.taskEnemyKind, itemsPerKill per kill, capped at
 	 * taskGoal. The pickup message shows only while the goal is unmet.
 	 */
-	public void addWorkProgress(Enemy e) {
+	public void addTaskProgress(Enemy e) {
 		if (player.task != -1) {
 			if (player.taskEnemyKind == e.spriteType) {
 				if (player.taskProgress < player.taskGoal) {
-					if (battleMode > 0) {
-						showMessage(GameData.itemNames[player.taskItem] + "*" + battleMode);
+					if (itemsPerKill > 0) {
+						showMessage(GameData.itemNames[player.taskItem] + "*" + itemsPerKill);
 					}
 				}
-				player.taskProgress += battleMode;
+				player.taskProgress += itemsPerKill;
 				if (player.taskProgress > player.taskGoal) {
 					player.taskProgress = player.taskGoal;
 				}
@@ -3639,7 +3639,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			case 1:
 				// Points the script at its "done" or "not yet" branch. The flag moves to 2 only
 				// once the goal is reached.
-				setWeaponForSkill();
+				branchOnTaskGoal();
 
 				if (player.taskProgress >= player.taskGoal) {
 					GameScreen.questFlags[(byte) questIndex] = 2;
@@ -3745,7 +3745,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				showSprite(34, (byte) 3, (byte) 9);
 				break;
 			case 1:
-				setWeaponForSkill();
+				branchOnTaskGoal();
 
 				if (player.taskProgress >= player.taskGoal) {
 					GameScreen.questFlags[(byte) questIndex] = 2;
@@ -3791,7 +3791,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				GameScreen.questFlags[(byte) questIndex] = 1;
 				break;
 			case 1:
-				setWeaponForSkill();
+				branchOnTaskGoal();
 
 				if (player.taskProgress >= player.taskGoal) {
 					GameScreen.questFlags[(byte) questIndex] = 2;
@@ -3846,7 +3846,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * Sets the script's next line: params[2] when the task goal is met, params[1] otherwise. A
 	 * param that is not numeric throws NumberFormatException.
 	 */
-	public void setWeaponForSkill() {
+	public void branchOnTaskGoal() {
 		if (player.taskProgress >= player.taskGoal) {
 			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[2]);
 		} else {
@@ -3854,7 +3854,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void setWeaponForGold() {
+	public void branchOnSurvival() {
 		if (player.hp > 0) {
 			ScriptReader.lineIndex = (short) Integer.parseInt(ScriptReader.args[2]);
 		} else {

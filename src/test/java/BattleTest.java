@@ -160,10 +160,10 @@ public class BattleTest {
 		int[] expected = {6, 6, 4, 3, 2, 1, 1};
 		for (int level = 1; level <= expected.length; level++) {
 			Game.set(p, "level", level);
-			assertEquals("level " + level, expected[level - 1], Game.call(Game.screen, "calcDamageReward", boar));
+			assertEquals("level " + level, expected[level - 1], Game.call(Game.screen, "calcExpReward", boar));
 		}
 		Game.set(p, "level", 15);
-		assertEquals(0, Game.call(Game.screen, "calcDamageReward", boar));
+		assertEquals(0, Game.call(Game.screen, "calcExpReward", boar));
 	}
 
 	@Test

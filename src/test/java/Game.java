@@ -220,7 +220,7 @@ final class Game {
 		set(player(), "startX", x);
 		set(player(), "startY", y);
 		set(cls("GameScreen"), "mapId", map);
-		call(screen, "updateCamera");
+		call(screen, "enterMap");
 	}
 
 	/** Walks into the figure of this type from just below it, or above it by a wall, starting its script. */

@@ -50,7 +50,7 @@ public class StoryTest {
 	}
 
 	private void kill(int kind) {
-		Game.call(Game.screen, "addWorkProgress", Game.make("Enemy", kind, 100, 50));
+		Game.call(Game.screen, "addTaskProgress", Game.make("Enemy", kind, 100, 50));
 	}
 
 	@Test
