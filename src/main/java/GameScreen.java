@@ -2785,7 +2785,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			player.animFrame = 2;
 			break;
 		case 1:
-			storyIndex = dialog.layer;
+			storyIndex = dialog.story;
 			player.startX = dialog.posX;
 			player.startY = dialog.posY;
 			gameState = 5;
@@ -2793,14 +2793,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 			handleEventResult();
 			break;
 		case 3:
-			missionId = dialog.arg;
+			missionId = dialog.stage;
 			handleQuestStage(missionId);
 			dialog.executeNext();
 
 			handleEventResult();
 			break;
 		case 2:
-			missionId = dialog.arg;
+			missionId = dialog.stage;
 
 			handleQuestStage(missionId);
 			dialog.executeNext();
@@ -2808,7 +2808,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			handleEventResult();
 			break;
 		case 4:
-			bossKind = dialog.flag;
+			bossKind = dialog.bossKind;
 			startBossBattle();
 			break;
 		}

@@ -7,9 +7,9 @@ public class ScriptReader{
 	public byte mode;
 	public byte speaker;
 	public short skipCount;
-	public byte layer;
-	public byte arg;
-	public byte flag;
+	public byte story;
+	public byte stage;
+	public byte bossKind;
 	public int posX;
 	public int posY;
 	private Vector lines;
@@ -28,10 +28,10 @@ public class ScriptReader{
 	public byte commandType = -1;
 	public static final byte NONE = -1;
 	public static final byte TYPE_TEXT = 0;
-	public static final byte TYPE_WAIT = 4;
-	public static final byte TYPE_SPRITE = 1;
-	public static final byte TYPE_ANIM = 2;
-	public static final byte TYPE_MOVE = 3;
+	public static final byte TYPE_BATTLE = 4;
+	public static final byte TYPE_STORY = 1;
+	public static final byte TYPE_STAGE = 2;
+	public static final byte TYPE_BRANCH_STAGE = 3;
 	public static int command;
 	
 	/**
@@ -230,8 +230,8 @@ public class ScriptReader{
 				break;
 			case 2:
 				
-				commandType = TYPE_SPRITE;
-				this.layer = Byte.parseByte( args[ 0 ] );
+				commandType = TYPE_STORY;
+				this.story = Byte.parseByte( args[ 0 ] );
 				this.posX = Integer.parseInt(args[ 1 ]) ;
 				this.posY = Integer.parseInt(args[ 2 ]);
 				lineIndex++;
@@ -239,24 +239,24 @@ public class ScriptReader{
 			
 			case 3:
 				
-				commandType = TYPE_WAIT;
-				this.flag = Byte.parseByte( args[ 0 ] );
+				commandType = TYPE_BATTLE;
+				this.bossKind = Byte.parseByte( args[ 0 ] );
 				
 				lineIndex++;
 				
 				break;
 			case 4:
 				
-				this.commandType = TYPE_ANIM;
-				this.arg = Byte.parseByte(args[ 0 ]);
+				this.commandType = TYPE_STAGE;
+				this.stage = Byte.parseByte(args[ 0 ]);
 				
 				lineIndex++;
 				
 				break;
 			case 5:
 
-				commandType = TYPE_MOVE;
-				arg = Byte.parseByte(args[ 0 ] );
+				commandType = TYPE_BRANCH_STAGE;
+				stage = Byte.parseByte(args[ 0 ] );
 				
 				// lineIndex is not advanced, so the next call reads this line again unless it is
 				// moved from outside.
