@@ -684,7 +684,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (dialog.textIndex == dialog.pageCount) {
 				dialog.executeNext();
 			}
-			if (dialog.commandType != 0) {
+			if (dialog.commandType != ScriptReader.TYPE_TEXT) {
 				player.animFrame = 0;
 
 				handleEventResult();
@@ -2753,7 +2753,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			// Commands reporting -1 are skipped until one needs handling.
 			do {
 				dialog.executeNext();
-			} while (dialog.commandType == -1);
+			} while (dialog.commandType == ScriptReader.NONE);
 
 			handleEventResult();
 		} catch (Exception e) {
@@ -2771,7 +2771,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public void handleEventResult() {
 		switch (dialog.commandType) {
-		case -1:
+		case ScriptReader.NONE:
 			if (!dialog.running) {
 				player.animFrame = 0;
 				dialog = null;
@@ -2780,11 +2780,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 				dialog = null;
 			}
 			break;
-		case 0:
+		case ScriptReader.TYPE_TEXT:
 			gameState = 1;
 			player.animFrame = 2;
 			break;
-		case 1:
+		case ScriptReader.TYPE_STORY:
 			storyIndex = dialog.story;
 			player.startX = dialog.posX;
 			player.startY = dialog.posY;
@@ -2792,14 +2792,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 			dialog.executeNext();
 			handleEventResult();
 			break;
-		case 3:
+		case ScriptReader.TYPE_BRANCH_STAGE:
 			missionId = dialog.stage;
 			handleQuestStage(missionId);
 			dialog.executeNext();
 
 			handleEventResult();
 			break;
-		case 2:
+		case ScriptReader.TYPE_STAGE:
 			missionId = dialog.stage;
 
 			handleQuestStage(missionId);
@@ -2807,7 +2807,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			handleEventResult();
 			break;
-		case 4:
+		case ScriptReader.TYPE_BATTLE:
 			bossKind = dialog.bossKind;
 			startBossBattle();
 			break;

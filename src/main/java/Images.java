@@ -47,7 +47,7 @@ public class Images {
       return true;
    }
 
-   public static void drawImage2(int slot, Graphics g, int x, int y, int anchor) {
+   public static void drawImage(int slot, Graphics g, int x, int y, int anchor) {
       g.drawImage(images[slot], x, y, anchor);
    }
 
